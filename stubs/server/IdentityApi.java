@@ -1,7 +1,6 @@
 // Part of the server replacement: the user's session, profile, SMS verification and tags.
 package server;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,9 +14,6 @@ class IdentityApi {
     private final PlatformServer server;
     private final Map<Long, Map<String, Object>> verifications = new HashMap<>();
     private final Map<Long, Map<String, Long>> tags = new HashMap<>();
-
-    /** The stand-in SMS outbox: every text the server "sent", kept and logged. */
-    final List<String[]> outbox = new ArrayList<>();
 
     private IdentityApi(PlatformServer server) {
         this.server = server;
@@ -98,7 +94,7 @@ class IdentityApi {
             verifications.put(account.id, verification);
             verification.put("code", code);
             verification.put("sent_at", System.currentTimeMillis() / 1000);
-            outbox.add(new String[]{phone, "Your verification code is " + code});
+            server.smsOutbox.add(new String[]{phone, "Your verification code is " + code});
         }
         System.out.println("SMS outbox: to " + phone + ": Your verification code is " + code);
         return PlatformServer.ok("verification", visible(verification));

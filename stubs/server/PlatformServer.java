@@ -57,6 +57,9 @@ public class PlatformServer {
     /** Every request as "METHOD /path?query", in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
+    /** The stand-in SMS outbox: every text the server "sent" as {phone, text}, kept and logged. */
+    public final List<String[]> smsOutbox = Collections.synchronizedList(new ArrayList<>());
+
     final Map<Long, Account> accounts = new HashMap<>();
     final Map<String, Account> sessions = new HashMap<>();
     LoginHost loginHost;

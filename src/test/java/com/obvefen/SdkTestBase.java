@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.obvefen.api.ObveFen;
+import com.obvefen.api.ObveFenError;
+import com.obvefen.api.identity.IdentityListener;
+import com.obvefen.api.identity.IdentityManager;
+import com.obvefen.api.identity.data.SMPUserCreate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import server.PlatformServer;
@@ -24,6 +31,31 @@ import server.PlatformServer;
 public abstract class SdkTestBase {
 
     protected static PlatformServer server;
+    private static final AtomicInteger users = new AtomicInteger();
+
+    /** What IdentityManager tells its listeners. */
+    protected static class Identity implements IdentityListener, IdentityManager.AuthCodeListener {
+        public final List<IdentityManager.AuthState> states = new CopyOnWriteArrayList<>();
+        public volatile ObveFenError failure;
+        public volatile String code;
+
+        @Override
+        public void onAuthStateUpdated(IdentityManager.AuthState state) {
+            states.add(state);
+        }
+
+        @Override
+        public void onAuthCodeRequested(String authCode) {
+            code = authCode;
+        }
+
+        @Override
+        public void onFailure(ObveFenError error) {
+            failure = error;
+        }
+    }
+
+    protected final Identity identity = new Identity();
 
     @Before
     public void startSdk() throws Exception {
@@ -31,6 +63,19 @@ public abstract class SdkTestBase {
             server = new PlatformServer(PlatformServer.settingsPort()).start();
         }
         ObveFen.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        IdentityManager.getInstance().setListener(identity);
+        IdentityManager.getInstance().setAuthCodeListener(identity);
+    }
+
+    /** Creates a new user through IdentityManager and waits until its session is open. */
+    protected String signUp() throws InterruptedException {
+        final SMPUserCreate user = new SMPUserCreate();
+        user.setEmail("user" + users.incrementAndGet() + "." + System.nanoTime() + "@example.com");
+        user.setPassword("secret");
+        assertTrue(IdentityManager.getInstance().createUser(user) == null);
+        await(() -> identity.states.contains(IdentityManager.AuthState.Authenticated));
+        identity.states.clear();
+        return user.getEmail();
     }
 
     /**

@@ -1,0 +1,186 @@
+package com.obvefen.api.identity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.obvefen.SdkTestBase;
+import com.obvefen.api.ObveFen;
+import com.obvefen.api.ObveFenError;
+import com.obvefen.api.identity.data.SMPUserCreate;
+import com.obvefen.core.identity.util.OauthWrapper;
+import com.obvefen.webauth.api.WebAuthorizationActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class IdentityManagerTest extends SdkTestBase {
+
+    private final IdentityManager manager = IdentityManager.getInstance();
+
+    private void awaitAuthenticated() throws InterruptedException {
+        await(() -> identity.states.contains(IdentityManager.AuthState.Authenticated));
+        assertTrue(ObveFen.getInstance().getUser().isRegistered());
+    }
+
+    @Test
+    public void createUserOpensItsSession() throws Exception {
+        signUp();
+        assertTrue(ObveFen.getInstance().getUser().isRegistered());
+        assertTrue(received("POST /api/v1/apps/demo-app/session"));
+    }
+
+    @Test
+    public void createUserChecksEmailAndPassword() {
+        final SMPUserCreate user = new SMPUserCreate();
+        user.setEmail("not-an-email");
+        user.setPassword("secret");
+        assertTrue(manager.createUser(user).toString().contains("validation_bad_email"));
+        user.setEmail("someone@example.com");
+        user.setPassword("");
+        assertTrue(manager.createUser(user).toString().contains("validation_no_password"));
+        assertTrue(manager.createUser(null).toString().contains("validation_no_create"));
+    }
+
+    @Test
+    public void logInWithPassword() throws Exception {
+        final String email = signUp();
+        manager.logOutUser();
+        await(() -> identity.states.contains(IdentityManager.AuthState.LoggedOut));
+        identity.states.clear();
+
+        assertNull(manager.authenticateUser(email, "secret"));
+        awaitAuthenticated();
+    }
+
+    @Test
+    public void wrongPasswordFails() throws Exception {
+        final String email = signUp();
+        assertNull(manager.authenticateUser(email, "wrong"));
+        await(() -> identity.failure != null);
+        assertTrue(identity.failure.toString().contains("oauth_authenticate_error"));
+    }
+
+    @Test
+    public void logInWithThirdPartyToken() throws Exception {
+        assertNull(manager.authenticateWithToken("provider-token-" + System.nanoTime(), "facebook"));
+        awaitAuthenticated();
+        assertTrue(manager.authenticateWithToken("", "facebook").toString().contains("invalid_token"));
+    }
+
+    @Test
+    public void coalitionTokenAndTokenDataOpenSessions() throws Exception {
+        signUp();
+        final String accessToken = OauthWrapper.OauthToken.getToken().access_token;
+
+        assertNull(manager.authenticateCoalitionWithToken(accessToken));
+        awaitAuthenticated();
+        identity.states.clear();
+
+        final Map<String, Object> data = new HashMap<>();
+        data.put("access_token", accessToken);
+        data.put("expires_in", 7200);
+        assertNull(manager.provideSessionMOAuthTokenData(data));
+        awaitAuthenticated();
+        assertNotNull(manager.provideSessionMOAuthTokenData(new HashMap<>()));
+    }
+
+    static class TokenResult implements AccessTokenCallback {
+        volatile String token;
+        volatile ObveFenError error;
+
+        @Override
+        public void onResult(String accessToken, ObveFenError error) {
+            this.token = accessToken;
+            this.error = error;
+        }
+    }
+
+    @Test
+    public void accessTokenIsRefreshedWhenItExpires() throws Exception {
+        signUp();
+        final OauthWrapper.OauthToken stored = OauthWrapper.OauthToken.getToken();
+        final TokenResult fresh = new TokenResult();
+        manager.getAccessTokenWithCallback(fresh);
+        assertEquals(stored.access_token, fresh.token);
+
+        final int hoursAgo = (int) (System.currentTimeMillis() / 1000) - 3 * 3600;
+        new OauthWrapper.OauthToken(stored.access_token, "bearer", hoursAgo, 7200, stored.refresh_token, null, null).replaceToken();
+        final TokenResult refreshed = new TokenResult();
+        manager.getAccessTokenWithCallback(refreshed);
+        await(() -> refreshed.token != null || refreshed.error != null);
+        assertNotNull(refreshed.token);
+        assertNotEquals(stored.access_token, refreshed.token);
+    }
+
+    @Test
+    public void logOutEndsTheSession() throws Exception {
+        signUp();
+        assertNull(manager.logOutUser());
+        await(() -> identity.states.contains(IdentityManager.AuthState.LoggedOut));
+        assertTrue(!ObveFen.getInstance().getUser().isRegistered());
+        assertNull(OauthWrapper.OauthToken.getToken());
+        assertTrue(received("DELETE /api/v1/apps/demo-app/session"));
+    }
+
+    @Test
+    public void authCodeComesFromTheRedirect() throws Exception {
+        signUp();
+        assertNull(manager.requestAuthCode(null));
+        await(() -> identity.code != null);
+        assertTrue(received("GET /login/oauth/authorize?"));
+    }
+
+    /** Plays the web view's browser: fetches the page and returns where it redirects. */
+    private static String redirectOf(String url) throws Exception {
+        final Request request = new Request.Builder().url(url)
+                .header("Cookie", CookieManager.getInstance().getCookie(url)).build();
+        try (Response response = new OkHttpClient.Builder().followRedirects(false).build().newCall(request).execute()) {
+            return response.header("Location");
+        }
+    }
+
+    private WebView startWebAuthorization(IdentityManager.WebAuthResponseType type) throws Exception {
+        final Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNull(manager.startWebAuthorization(app, type));
+        final Intent intent = shadowOf(app).getNextStartedActivity();
+        final Activity web = Robolectric.buildActivity(WebAuthorizationActivity.class, intent).setup().get();
+        final WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        final String authorize = shadowOf(view).getLastLoadedUrl();
+        assertTrue(authorize, authorize.startsWith("http://localhost:8090/login/oauth/authorize?client_id=demo-client"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirectOf(authorize)));
+        assertTrue(web.isFinishing());
+        return view;
+    }
+
+    @Test
+    public void webAuthorizationHandsOnTheCode() throws Exception {
+        signUp();
+        startWebAuthorization(IdentityManager.WebAuthResponseType.AuthCode);
+        await(() -> identity.code != null);
+    }
+
+    @Test
+    public void webAuthorizationHandsOnTheToken() throws Exception {
+        signUp();
+        startWebAuthorization(IdentityManager.WebAuthResponseType.AccessToken);
+        awaitAuthenticated();
+        assertTrue(received("POST /api/v1/apps/demo-app/session"));
+    }
+}
