@@ -57,6 +57,9 @@ public class PlatformServer {
     /** Every request as "METHOD /path?query", in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
+    /** Every feed-message action reported, as the body it came with and the user's id. */
+    public final List<Map<String, Object>> actions = Collections.synchronizedList(new ArrayList<>());
+
     /** The stand-in SMS outbox: every text the server "sent" as {phone, text}, kept and logged. */
     public final List<String[]> smsOutbox = Collections.synchronizedList(new ArrayList<>());
 
@@ -89,6 +92,7 @@ public class PlatformServer {
         int points;
         int testPoints;
         final String createdAt;
+        final List<Map<String, Object>> transactions = new ArrayList<>();
 
         Account(long id, String createdAt) {
             this.id = id;
@@ -172,6 +176,8 @@ public class PlatformServer {
         http.createContext("/", this::serve);
         LoginHost.register(this);
         IdentityApi.register(this);
+        EventsApi.register(this);
+        ContentApi.register(this);
     }
 
     /** The port the settings' API server URL names. */
@@ -283,6 +289,26 @@ public class PlatformServer {
         user.put("updated_at", account.profile.getOrDefault("updated_at", account.createdAt));
         user.put("registered_at", account.createdAt);
         return user;
+    }
+
+    /**
+     * Moves the user's balance by the points (a credit when positive, a debit when negative) and
+     * records the transaction.
+     */
+    synchronized Map<String, Object> transaction(Account account, int points, String source, String type, String description, long recordModelId) {
+        account.points += points;
+        final Map<String, Object> transaction = new LinkedHashMap<>();
+        transaction.put("record_id", String.valueOf(nextId()));
+        transaction.put("record_model_id", recordModelId);
+        transaction.put("transaction", points < 0 ? "debit" : "credit");
+        transaction.put("points", Math.abs(points));
+        transaction.put("balance", account.points);
+        transaction.put("source", source);
+        transaction.put("type", type);
+        transaction.put("description", description);
+        transaction.put("date", now());
+        account.transactions.add(transaction);
+        return transaction;
     }
 
     /** Opens a server session for the account: its cookie. */

@@ -1,8 +1,15 @@
 package com.obvefen.api;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
 
+import com.obvefen.api.campaign.CampaignsManager;
 import com.obvefen.core.Session;
+
+import org.json.JSONObject;
 
 /**
  * The SDK's entry: an app calls setApplicationContext first (from Application.onCreate), before
@@ -17,6 +24,8 @@ public class ObveFen {
     public enum ActivityType {
         PORTAL
     }
+
+    private static final String TAG = "ObveFen";
 
     private static final ObveFen instance = new ObveFen();
 
@@ -38,5 +47,29 @@ public class ObveFen {
 
     public void authenticateWithToken(String provider, String token) {
         Session.getSession().authenticateWithToken(provider, token);
+    }
+
+    public CampaignsManager getCampaignsManager() {
+        return CampaignsManager.getInstance();
+    }
+
+    /**
+     * Opens the URL full screen over the activity the user sees; its result comes back to that
+     * activity with the request code.
+     */
+    public void presentActivity(ActivityType type, String url, int requestCode) {
+        final Activity activity = Session.getSession().getVisibleActivity();
+        if (activity == null) {
+            Log.e(TAG, "No visible activity to present " + type + " from");
+            return;
+        }
+        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), requestCode);
+    }
+
+    /**
+     * Reports an action on a feed message (a click, a view) to the server.
+     */
+    public void logAction(String action, int count, JSONObject payloads) {
+        Session.getSession().logAction(action, count, payloads);
     }
 }

@@ -26,7 +26,10 @@ import com.obvefen.net.http.HttpResponse;
 import com.obvefen.net.s2s.RequestProcessor;
 import com.obvefen.net.s2s.URLBuilder;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
@@ -146,6 +149,21 @@ public class Session {
         setUser(new UserImpl(currentUser.getID(), availablePoints));
     }
 
+    public void logAction(String action, int count, JSONObject payloads) {
+        final Map<String, Object> body = new HashMap<>();
+        body.put("action", action);
+        body.put("count", count);
+        final Map<String, Object> values = new HashMap<>();
+        if (payloads != null) {
+            for (Iterator<String> keys = payloads.keys(); keys.hasNext(); ) {
+                final String key = keys.next();
+                values.put(key, payloads.opt(key));
+            }
+        }
+        body.put("payloads", values);
+        controller.postHttp(SessionController.SESSION_KINDS.LOG_ACTION, new HttpRequestBuilder(HttpClient.Method.POST).body(body).build());
+    }
+
     /**
      * Hits a push's tracking URLs, without waiting for their answers.
      */
@@ -191,7 +209,7 @@ public class Session {
     private static class SessionController extends BaseController {
 
         private enum SESSION_KINDS implements RequestProcessor.KINDS {
-            OPEN_SESSION, CLOSE_SESSION
+            OPEN_SESSION, CLOSE_SESSION, LOG_ACTION
         }
 
         SessionController() {
@@ -209,6 +227,9 @@ public class Session {
                 case OPEN_SESSION:
                 case CLOSE_SESSION:
                     urlBuilder.url(":host/api/v1/apps/:appid/session");
+                    break;
+                case LOG_ACTION:
+                    urlBuilder.url(":host/api/v1/apps/:appid/actions");
                     break;
             }
         }
@@ -231,6 +252,8 @@ public class Session {
                 case CLOSE_SESSION:
                     CookieUtils.removeAllCookies();
                     session.setUser(new UserImpl(null, 0));
+                    break;
+                default:
                     break;
             }
         }

@@ -341,7 +341,7 @@ public class EventsController extends BaseController {
                 error = new ObveFenError(
                         ObveFenError.Severity.Soft,
                         ObveFenError.Type.NetworkError,
-                        "Network is not currently available", null, null, null, null);
+                        null, "Network is not currently available", null, null, null);
             }
 
             return error;

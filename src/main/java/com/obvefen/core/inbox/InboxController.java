@@ -170,6 +170,7 @@ public class InboxController extends BaseController {
                                 // The cache takes this list, but the listener gets its own copy,
                                 // so changes made by the caller do not reach the cache.
                                 _inboxMessages = result.messages;        // Set our copy of inbox msgs
+                                updateUserID();
                                 listener.onInboxMessagesFetched(new ArrayList<>(result.messages));
                             } else {
                                 onfail(listener, status.error, status.errors);

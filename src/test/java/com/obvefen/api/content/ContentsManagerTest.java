@@ -1,0 +1,66 @@
+package com.obvefen.api.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obvefen.SdkTestBase;
+import com.obvefen.api.ObveFenError;
+import com.obvefen.api.content.data.Content;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ContentsManagerTest extends SdkTestBase {
+
+    static class Contents implements ContentsListener {
+        volatile List<Content> contents;
+        volatile String placement;
+        final List<Content> single = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onContentsFetched(List<Content> contents, String placement) {
+            this.contents = contents;
+            this.placement = placement;
+        }
+
+        @Override
+        public void onSingleContentFetched(Content content) {
+            single.add(content);
+        }
+
+        @Override
+        public void onFailure(ObveFenError error) {
+        }
+    }
+
+    private final Contents contents = new Contents();
+
+    @Test
+    public void fetchAPageOfAPlacement() throws Exception {
+        final ContentsManager manager = ContentsManager.getInstance();
+        manager.setListener(contents);
+        assertNull(manager.fetchContents("home", 1, 2));
+        await(() -> contents.contents != null);
+        assertEquals("home", contents.placement);
+        assertEquals(1, contents.contents.size());
+        assertEquals("602", contents.contents.get(0).getID());
+        assertTrue(received("GET /api/v1/apps/demo-app/contents?"));
+    }
+
+    @Test
+    public void fetchOneByIdAndByExternalId() throws Exception {
+        final ContentsManager manager = ContentsManager.getInstance();
+        manager.setListener(contents);
+        assertNull(manager.fetchSingleContent("603"));
+        await(() -> contents.single.size() == 1);
+        assertNull(manager.fetchSingleContentWithExternalID("welcome-banner"));
+        await(() -> contents.single.size() == 2);
+        assertEquals("FAQ", contents.single.get(0).getName());
+        assertEquals("601", contents.single.get(1).getID());
+        assertTrue(manager.fetchSingleContent(null).toString().contains(ObveFenError.contentNoContentID));
+        assertTrue(manager.fetchSingleContentWithExternalID(null).toString().contains(ObveFenError.contentNoExternalID));
+    }
+}
