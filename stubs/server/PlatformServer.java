@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +60,12 @@ public class PlatformServer {
 
     /** Every feed-message action reported, as the body it came with and the user's id. */
     public final List<Map<String, Object>> actions = Collections.synchronizedList(new ArrayList<>());
+
+    /** Each device push token the server keeps, with its user's id ("" for none). */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+
+    /** How often each tracking path was hit. */
+    public final Map<String, Integer> trackingHits = new ConcurrentHashMap<>();
 
     /** The stand-in SMS outbox: every text the server "sent" as {phone, text}, kept and logged. */
     public final List<String[]> smsOutbox = Collections.synchronizedList(new ArrayList<>());
@@ -178,6 +185,7 @@ public class PlatformServer {
         IdentityApi.register(this);
         EventsApi.register(this);
         ContentApi.register(this);
+        PushApi.register(this);
     }
 
     /** The port the settings' API server URL names. */

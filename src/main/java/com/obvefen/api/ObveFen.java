@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.obvefen.api.campaign.CampaignsManager;
+import com.obvefen.api.message.MessagesManager;
 import com.obvefen.core.Session;
 
 import org.json.JSONObject;
@@ -47,6 +48,10 @@ public class ObveFen {
 
     public void authenticateWithToken(String provider, String token) {
         Session.getSession().authenticateWithToken(provider, token);
+    }
+
+    public MessagesManager getMessageManager() {
+        return MessagesManager.getInstance();
     }
 
     public CampaignsManager getCampaignsManager() {

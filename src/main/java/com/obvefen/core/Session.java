@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.obvefen.core.base.BaseController;
 import com.obvefen.core.base.ResultStatus;
 import com.obvefen.core.listeners.SessionListenerCallback;
 import com.obvefen.core.listeners.SessionListenerManager;
+import com.obvefen.core.message.PushMessageHelper;
 import com.obvefen.net.CookieUtils;
 import com.obvefen.net.http.HttpClient;
 import com.obvefen.net.http.HttpClientImpl;
@@ -28,6 +30,7 @@ import com.obvefen.net.s2s.URLBuilder;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -40,6 +43,9 @@ import java.util.Map;
 public class Session {
 
     private static final String TAG = "ObveFen.Session";
+
+    private static final String PUSH_PREFERENCES = "com.obvefen.push.notification";
+    private static final String PUSH_ENABLED = "com.obvefen.push.notification.enabled";
 
     private static Session session;
 
@@ -149,6 +155,37 @@ public class Session {
         setUser(new UserImpl(currentUser.getID(), availablePoints));
     }
 
+    /**
+     * Keeps the push switch; enabling starts the registration when no token is stored yet, and
+     * otherwise sends the stored token to the server.
+     */
+    public void setPushNotificationEnabled(boolean enabled, Context context) {
+        pushPreferences(context).edit().putBoolean(PUSH_ENABLED, enabled).apply();
+        if (enabled) {
+            if (PushMessageHelper.getRegistrationToken().isEmpty()) {
+                PushMessageHelper.registerInBackground();
+            } else {
+                PushMessageHelper.sendTokenToServer();
+            }
+        }
+    }
+
+    public boolean isPushNotificationEnabled(Context context) {
+        return pushPreferences(context).getBoolean(PUSH_ENABLED, false);
+    }
+
+    private SharedPreferences pushPreferences(Context context) {
+        return (context != null ? context : applicationContext).getSharedPreferences(PUSH_PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Sends the device's push token to the server, for the session's user.
+     */
+    public void updatePushNotificationToken(String token) {
+        controller.postHttp(SessionController.SESSION_KINDS.PUSH_TOKEN, new HttpRequestBuilder(HttpClient.Method.POST)
+                .body(Collections.singletonMap("token", token)).build());
+    }
+
     public void logAction(String action, int count, JSONObject payloads) {
         final Map<String, Object> body = new HashMap<>();
         body.put("action", action);
@@ -209,7 +246,7 @@ public class Session {
     private static class SessionController extends BaseController {
 
         private enum SESSION_KINDS implements RequestProcessor.KINDS {
-            OPEN_SESSION, CLOSE_SESSION, LOG_ACTION
+            OPEN_SESSION, CLOSE_SESSION, LOG_ACTION, PUSH_TOKEN
         }
 
         SessionController() {
@@ -230,6 +267,9 @@ public class Session {
                     break;
                 case LOG_ACTION:
                     urlBuilder.url(":host/api/v1/apps/:appid/actions");
+                    break;
+                case PUSH_TOKEN:
+                    urlBuilder.url(":host/api/v1/apps/:appid/push_token");
                     break;
             }
         }

@@ -3,6 +3,7 @@ package com.obvefen.core.message.data;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.obvefen.api.message.notification.data.NotificationMessage;
 import com.obvefen.core.ActivitiesManager;
 import com.obvefen.core.Session;
@@ -50,6 +51,7 @@ public class CoreNotificationMessage implements NotificationMessage {
 
 
     private String title;
+    @SerializedName(MESSAGE_SUBTITLE)
     private String subTitle;
     private String body;
     private String action;
@@ -193,15 +195,16 @@ public class CoreNotificationMessage implements NotificationMessage {
 
         // open_ad is mapped to FULL_SCREEN as well.
         ActionType convertedActionType;
-        // Matching ignores case. landing_page maps to OPEN_APP. Null or unrecognised input gives
-        // UNKNOWN, never null.
+        // Matching ignores case. landing_page and open_app map to OPEN_APP. Null or unrecognised
+        // input gives UNKNOWN, never null.
         if (actionTypeString != null) {
 
             if (actionTypeString.toLowerCase().equals("deep_link")) {
                 convertedActionType = ActionType.DEEP_LINK;
             } else if (actionTypeString.toLowerCase().equals("external_link")) {
                 convertedActionType = ActionType.EXTERNAL_LINK;
-            } else if (actionTypeString.toLowerCase().equals("landing_page")) {
+            } else if (actionTypeString.toLowerCase().equals("landing_page")
+                    || actionTypeString.toLowerCase().equals("open_app")) {
                 convertedActionType = ActionType.OPEN_APP;
             } else if (actionTypeString.toLowerCase().equals("full_screen")
                     || actionTypeString.toLowerCase().equals("open_ad")) {
