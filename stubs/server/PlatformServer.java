@@ -186,6 +186,7 @@ public class PlatformServer {
         EventsApi.register(this);
         ContentApi.register(this);
         PushApi.register(this);
+        RewardsApi.register(this);
     }
 
     /** The port the settings' API server URL names. */

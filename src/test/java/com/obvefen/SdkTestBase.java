@@ -7,6 +7,12 @@ import android.os.Looper;
 
 import com.obvefen.api.ObveFen;
 import com.obvefen.api.ObveFenError;
+import com.obvefen.api.events.EventsListener;
+import com.obvefen.api.events.EventsManager;
+import com.obvefen.api.events.data.EventPostedResponse;
+import com.obvefen.api.events.data.ProgressFetchedResponse;
+import com.obvefen.api.events.data.builders.activity.ActivityEventBuilder;
+import com.obvefen.api.events.data.builders.activity.ActivityItemBuilder;
 import com.obvefen.api.identity.IdentityListener;
 import com.obvefen.api.identity.IdentityManager;
 import com.obvefen.api.identity.data.SMPUserCreate;
@@ -76,6 +82,29 @@ public abstract class SdkTestBase {
         await(() -> identity.states.contains(IdentityManager.AuthState.Authenticated));
         identity.states.clear();
         return user.getEmail();
+    }
+
+    /** Earns the user 50 points, by the two store visits a catalogue rule asks for. */
+    protected void earnFiftyPoints() throws InterruptedException {
+        final EventPostedResponse[] posted = new EventPostedResponse[1];
+        final EventsListener listener = new EventsListener() {
+            @Override
+            public void onProgressFetched(ProgressFetchedResponse response) {
+            }
+
+            @Override
+            public void onEventPosted(EventPostedResponse response) {
+                posted[0] = response;
+            }
+
+            @Override
+            public void onFailure(ObveFenError error) {
+            }
+        };
+        EventsManager.getInstance().setListener(listener);
+        assertTrue(EventsManager.getInstance().postEvent(new ActivityEventBuilder("store_visit")
+                .addItemBuilders(new ActivityItemBuilder(), new ActivityItemBuilder())) == null);
+        await(() -> posted[0] != null);
     }
 
     /**

@@ -114,7 +114,7 @@ public class LoyaltyCardsController extends BaseController {
                 return null;
             } else {
                 Log.e(TAG, "Failed! Please make sure to provide valid retailer ID.");
-                return new ObveFenError(ObveFenError.Type.ValidationError, "invalid_retailer_id", _sessionContext.getString(R.string.no_user));
+                return new ObveFenError(ObveFenError.Type.ValidationError, "invalid_retailer_id", _sessionContext.getString(R.string.invalid_retailer_id));
             }
         } else {
             Log.e(TAG, "Failed! Please make sure to provide valid card number.");

@@ -20,6 +20,7 @@ import com.obvefen.api.identity.data.SMPUserCreate;
 import com.obvefen.core.identity.util.OauthWrapper;
 import com.obvefen.webauth.api.WebAuthorizationActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -32,7 +33,13 @@ import okhttp3.Response;
 
 public class IdentityManagerTest extends SdkTestBase {
 
-    private final IdentityManager manager = IdentityManager.getInstance();
+    private IdentityManager manager;
+
+    /** After the SDK's start, as an app gets its managers. */
+    @Before
+    public void getManager() {
+        manager = IdentityManager.getInstance();
+    }
 
     private void awaitAuthenticated() throws InterruptedException {
         await(() -> identity.states.contains(IdentityManager.AuthState.Authenticated));

@@ -9,6 +9,7 @@ import com.obvefen.api.ObveFenError;
 import com.obvefen.api.inbox.data.InboxMessage;
 import com.obvefen.api.inbox.data.NewInboxMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -43,7 +44,13 @@ public class InboxManagerTest extends SdkTestBase {
     }
 
     private final Inbox inbox = new Inbox();
-    private final InboxManager manager = InboxManager.getInstance();
+    private InboxManager manager;
+
+    /** After the SDK's start, as an app gets its managers. */
+    @Before
+    public void getManager() {
+        manager = InboxManager.getInstance();
+    }
 
     private InboxMessage create(String subject) throws InterruptedException {
         inbox.created = null;

@@ -24,6 +24,7 @@ import com.obvefen.api.message.notification.service.ObveFenFirebaseInstanceIDSer
 import com.obvefen.api.message.notification.service.ObveFenFirebaseMessagingService;
 import com.obvefen.core.message.PushMessageHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +52,13 @@ public class MessagesManagerTest extends SdkTestBase {
     }
 
     private final Messages messages = new Messages();
-    private final MessagesManager manager = ObveFen.getInstance().getMessageManager();
+    private MessagesManager manager;
+
+    /** After the SDK's start, as an app gets its managers. */
+    @Before
+    public void getManager() {
+        manager = ObveFen.getInstance().getMessageManager();
+    }
 
     private long tokenPosts() {
         synchronized (server.requests) {
