@@ -187,6 +187,8 @@ public class PlatformServer {
         ContentApi.register(this);
         PushApi.register(this);
         RewardsApi.register(this);
+        ReceiptsApi.register(this);
+        PlacesApi.register(this);
     }
 
     /** The port the settings' API server URL names. */

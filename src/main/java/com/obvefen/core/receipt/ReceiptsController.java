@@ -140,7 +140,7 @@ public class ReceiptsController extends BaseController {
                 params.put("page", String.valueOf(page));
             }
 
-            getHttp(RECEIPT_KINDS.FETCH_LIST, new HttpRequestBuilder(HttpClient.Method.GET).params(params).build());
+            _requestProcessor.getHttp(RECEIPT_KINDS.FETCH_LIST, getClass(), new HttpRequestBuilder(HttpClient.Method.GET).params(params).build());
         }
 
         return returnError;
@@ -844,11 +844,11 @@ public class ReceiptsController extends BaseController {
 
                     ImageValidationRequest request = ivRequest.build();
 
-                    postHttp(RECEIPT_KINDS.UPLOAD, new HttpRequestBuilder(HttpClient.Method.POST).body(request).build());
+                    _requestProcessor.postHttp(RECEIPT_KINDS.UPLOAD, getClass(), new HttpRequestBuilder(HttpClient.Method.POST).body(request).build());
                 } else if(item != null) {
                     ImageRequest ir = new ImageRequest(groupID, item.getID(), item.getUri());
 
-                    postHttp(RECEIPT_KINDS.UPLOAD_CONTINUE, new HttpRequestBuilder(HttpClient.Method.POST).body(ir).build());
+                    _requestProcessor.postHttp(RECEIPT_KINDS.UPLOAD_CONTINUE, getClass(), new HttpRequestBuilder(HttpClient.Method.POST).body(ir).build());
                 }
 
 
