@@ -189,6 +189,7 @@ public class PlatformServer {
         RewardsApi.register(this);
         ReceiptsApi.register(this);
         PlacesApi.register(this);
+        GeoApi.register(this);
     }
 
     /** The port the settings' API server URL names. */

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.obvefen.api.SessionListener;
 import com.obvefen.api.generic.HttpRequestBuilder;
 import com.obvefen.core.base.BaseController;
 import com.obvefen.core.base.ResultStatus;
+import com.obvefen.core.geofence.GeofenceController;
 import com.obvefen.core.listeners.SessionListenerCallback;
 import com.obvefen.core.listeners.SessionListenerManager;
 import com.obvefen.core.message.PushMessageHelper;
@@ -186,6 +188,25 @@ public class Session {
                 .body(Collections.singletonMap("token", token)).build());
     }
 
+    /**
+     * Fetches the geo events near the location (from the offline URL instead, when one is given)
+     * and hands them to the geofence controller.
+     */
+    public void fetchGeoEventsFromUrl(Location location, int rangeMeters, int eventsCount, String offlineUrl) {
+        final HttpRequestBuilder builder = new HttpRequestBuilder(HttpClient.Method.GET);
+        if (offlineUrl != null) {
+            builder.baseURL(offlineUrl);
+        } else {
+            final Map<String, String> params = new HashMap<>();
+            params.put("latitude", String.format(Locale.US, "%.7f", location.getLatitude()));
+            params.put("longitude", String.format(Locale.US, "%.7f", location.getLongitude()));
+            params.put("range", String.valueOf(rangeMeters));
+            params.put("limit", String.valueOf(eventsCount));
+            builder.params(params);
+        }
+        controller.getHttp(SessionController.SESSION_KINDS.GEO_EVENTS, builder.build());
+    }
+
     public void logAction(String action, int count, JSONObject payloads) {
         final Map<String, Object> body = new HashMap<>();
         body.put("action", action);
@@ -246,7 +267,7 @@ public class Session {
     private static class SessionController extends BaseController {
 
         private enum SESSION_KINDS implements RequestProcessor.KINDS {
-            OPEN_SESSION, CLOSE_SESSION, LOG_ACTION, PUSH_TOKEN
+            OPEN_SESSION, CLOSE_SESSION, LOG_ACTION, PUSH_TOKEN, GEO_EVENTS
         }
 
         SessionController() {
@@ -256,6 +277,11 @@ public class Session {
         @Override
         public boolean deleteHttp(RequestProcessor.KINDS kind, HttpRequest httpRequest) {
             return super.deleteHttp(kind, httpRequest);
+        }
+
+        @Override
+        public boolean getHttp(RequestProcessor.KINDS kind, HttpRequest httpRequest) {
+            return super.getHttp(kind, httpRequest);
         }
 
         @Override
@@ -271,11 +297,15 @@ public class Session {
                 case PUSH_TOKEN:
                     urlBuilder.url(":host/api/v1/apps/:appid/push_token");
                     break;
+                case GEO_EVENTS:
+                    urlBuilder.url(keepAround.containsKey("base.url") ? (String) keepAround.get("base.url")
+                            : ":host/api/v1/apps/:appid/geo_events");
+                    break;
             }
         }
 
         @Override
-        public void onComplete(RequestProcessor.KINDS kind, HttpRequest request, HttpResponse response) {
+        public void onComplete(RequestProcessor.KINDS kind, HttpRequest request, final HttpResponse response) {
             final Session session = getSession();
             final Map body = response.getBodyMap() != null ? response.getBodyMap() : new HashMap();
             final ResultStatus status = new ResultStatus(body);
@@ -292,6 +322,19 @@ public class Session {
                 case CLOSE_SESSION:
                     CookieUtils.removeAllCookies();
                     session.setUser(new UserImpl(null, 0));
+                    break;
+                case GEO_EVENTS:
+                    session.listenerHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                GeofenceController.getInstance(session.applicationContext)
+                                        .generateEventsList(new com.obvefen.json.JSONObject(response.getContent()));
+                            } catch (Exception e) {
+                                Log.e(TAG, "Cannot read the geo events: " + response.getContent(), e);
+                            }
+                        }
+                    });
                     break;
                 default:
                     break;
