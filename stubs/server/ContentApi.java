@@ -32,10 +32,6 @@ class ContentApi {
         return (List<Map<String, Object>>) server.catalogue.getOrDefault("contents", new ArrayList<>());
     }
 
-    private static String text(Object value) {
-        return value instanceof Number ? String.valueOf(((Number) value).longValue()) : String.valueOf(value);
-    }
-
     /** The placement's contents, heaviest first, a page at a time (pages count from 1). */
     private PlatformServer.Reply contents(PlatformServer.Call call) {
         final String placement = call.query.get("placement");
@@ -46,18 +42,15 @@ class ContentApi {
             }
         }
         matching.sort(Comparator.comparingDouble(content -> -((Number) content.getOrDefault("weight", 0)).doubleValue()));
-        final int limit = call.intQuery("limit", matching.size());
-        final int page = Math.max(1, call.intQuery("page", 1));
-        final int from = Math.min(matching.size(), (page - 1) * limit);
         final Map<String, Object> payload = new LinkedHashMap<>();
-        payload.put("contents", matching.subList(from, Math.min(matching.size(), from + limit)));
+        payload.put("contents", PlatformServer.page(matching, call));
         payload.put("placement", placement);
         return PlatformServer.ok(payload);
     }
 
     private PlatformServer.Reply content(String key, String value) {
         for (Map<String, Object> content : catalogueContents()) {
-            if (value.equals(text(content.get(key)))) {
+            if (value.equals(PlatformServer.text(content.get(key)))) {
                 return PlatformServer.ok("content", content);
             }
         }
@@ -101,7 +94,7 @@ class ContentApi {
                     return PlatformServer.error("invalid_state", "Unknown state " + state + ".");
                 }
                 for (Map<String, Object> message : new ArrayList<>(inbox(account))) {
-                    if (text(message.get("id")).equals(text(update.get("id")))) {
+                    if (PlatformServer.text(message.get("id")).equals(PlatformServer.text(update.get("id")))) {
                         message.put("state", state);
                         if (state.equals("deleted")) {
                             inbox(account).remove(message);

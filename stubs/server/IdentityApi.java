@@ -27,8 +27,8 @@ class IdentityApi {
         server.route("GET", PlatformServer.APP + "/me", api::me);
         server.route("PUT", PlatformServer.APP + "/me", api::updateMe);
         server.route("POST", PlatformServer.APP + "/verifications/sms", api::sendCode);
-        server.route("POST", PlatformServer.APP + "/verifications/sms/verifycode", api::verifyCode);
-        server.route("GET", PlatformServer.APP + "/verifications/sms", api::verification);
+        server.route("POST", PlatformServer.APP + "/verifications/sms/verifycode", call -> api.verification(call, true));
+        server.route("GET", PlatformServer.APP + "/verifications/sms", call -> api.verification(call, false));
         server.route("GET", PlatformServer.APP + "/tags", api::tags);
         server.route("POST", PlatformServer.APP + "/tags", api::updateTags);
     }
@@ -100,7 +100,8 @@ class IdentityApi {
         return PlatformServer.ok("verification", visible(verification));
     }
 
-    private PlatformServer.Reply verifyCode(PlatformServer.Call call) {
+    /** The user's latest verification; checking a code first moves a pending or invalid one on. */
+    private PlatformServer.Reply verification(PlatformServer.Call call, boolean check) {
         final PlatformServer.Account account = call.user();
         if (account == null) {
             return PlatformServer.notLoggedIn();
@@ -110,27 +111,14 @@ class IdentityApi {
             if (verification == null) {
                 return PlatformServer.error("no_verification", "No code was sent.");
             }
-            if ("pending".equals(verification.get("status"))) {
+            final Object status = verification.get("status");
+            if (check && ("pending".equals(status) || "invalid".equals(status))) {
                 final long age = System.currentTimeMillis() / 1000 - (Long) verification.get("sent_at");
                 if (age > CODE_LIFETIME) {
                     verification.put("status", "expired");
                 } else {
                     verification.put("status", verification.get("code").equals(call.map("verification").get("code")) ? "valid" : "invalid");
                 }
-            }
-            return PlatformServer.ok("verification", visible(verification));
-        }
-    }
-
-    private PlatformServer.Reply verification(PlatformServer.Call call) {
-        final PlatformServer.Account account = call.user();
-        if (account == null) {
-            return PlatformServer.notLoggedIn();
-        }
-        synchronized (this) {
-            final Map<String, Object> verification = verifications.get(account.id);
-            if (verification == null) {
-                return PlatformServer.error("no_verification", "No code was sent.");
             }
             return PlatformServer.ok("verification", visible(verification));
         }

@@ -250,6 +250,18 @@ public class PlatformServer {
         return error("not_logged_in", "No user is signed in.");
     }
 
+    /** A catalogue or JSON value as text; Gson reads numbers as doubles, so 1101.0 becomes "1101". */
+    static String text(Object value) {
+        return value instanceof Number ? String.valueOf(((Number) value).longValue()) : String.valueOf(value);
+    }
+
+    /** The page the request's "limit" and "page" ask for (pages count from 1; no limit is all). */
+    static <T> List<T> page(List<T> items, Call call) {
+        final int limit = call.intQuery("limit", 0) > 0 ? call.intQuery("limit", 0) : items.size();
+        final int from = Math.min(items.size(), (Math.max(1, call.intQuery("page", 1)) - 1) * limit);
+        return new ArrayList<>(items.subList(from, Math.min(items.size(), from + limit)));
+    }
+
     // ---- state helpers ----
 
     synchronized Account newAccount() {

@@ -114,11 +114,8 @@ class ReceiptsApi {
             return PlatformServer.notLoggedIn();
         }
         synchronized (server) {
-            final List<Map<String, Object>> own = validations.getOrDefault(account.id, new ArrayList<>());
-            final int limit = call.intQuery("limit", 0) > 0 ? call.intQuery("limit", 0) : own.size();
-            final int from = Math.min(own.size(), (Math.max(1, call.intQuery("page", 1)) - 1) * limit);
             final List<Object> page = new ArrayList<>();
-            for (Map<String, Object> validation : own.subList(from, Math.min(own.size(), from + limit))) {
+            for (Map<String, Object> validation : PlatformServer.page(validations.getOrDefault(account.id, new ArrayList<>()), call)) {
                 page.add(new LinkedHashMap<>(validation));
             }
             return PlatformServer.ok("image_validations", page);

@@ -50,23 +50,13 @@ class RewardsApi {
         return (List<Map<String, Object>>) server.catalogue.getOrDefault(key, new ArrayList<>());
     }
 
-    private static String text(Object value) {
-        return value instanceof Number ? String.valueOf(((Number) value).longValue()) : String.valueOf(value);
-    }
-
     private Map<String, Object> find(String list, String id) {
         for (Map<String, Object> item : list(list)) {
-            if (text(item.get("id")).equals(id)) {
+            if (PlatformServer.text(item.get("id")).equals(id)) {
                 return item;
             }
         }
         return null;
-    }
-
-    private static <T> List<T> page(List<T> items, PlatformServer.Call call) {
-        final int limit = call.intQuery("limit", 0) > 0 ? call.intQuery("limit", 0) : items.size();
-        final int from = Math.min(items.size(), (Math.max(1, call.intQuery("page", 1)) - 1) * limit);
-        return new ArrayList<>(items.subList(from, Math.min(items.size(), from + limit)));
     }
 
     private static PlatformServer.Reply orderError(String code, String base) {
@@ -126,7 +116,7 @@ class RewardsApi {
             if (Boolean.TRUE.equals(offer.get("requires_skills_test"))) {
                 final Object challenge = given.get("challenge") instanceof Map ? ((Map<?, ?>) given.get("challenge")).get("id") : null;
                 final Object[] passed = challenges.get(String.valueOf(challenge));
-                if (passed == null || !passed[0].equals(account.id) || !passed[1].equals(text(offer.get("id"))) || !(Boolean) passed[2]) {
+                if (passed == null || !passed[0].equals(account.id) || !passed[1].equals(PlatformServer.text(offer.get("id"))) || !(Boolean) passed[2]) {
                     return orderError("skills_test_required", "Answer the skill-testing question first.");
                 }
                 challenges.remove(String.valueOf(challenge));
@@ -135,7 +125,7 @@ class RewardsApi {
                 return orderError("insufficient_points", "Not enough points for this reward.");
             }
             final long id = server.nextId();
-            server.transaction(account, -cost, "used", text(offer.get("type")), "Ordered " + offer.get("name"), id);
+            server.transaction(account, -cost, "used", PlatformServer.text(offer.get("type")), "Ordered " + offer.get("name"), id);
             final Map<String, Object> user = new LinkedHashMap<>();
             user.put("id", account.id);
             user.put("available_points", account.points);
@@ -259,7 +249,7 @@ class RewardsApi {
         boolean linked = false;
         if (account != null) {
             for (Map<String, Object> card : cards.getOrDefault(account.id, new ArrayList<>())) {
-                linked |= text(retailer.get("id")).equals(card.get("retailer_id"));
+                linked |= PlatformServer.text(retailer.get("id")).equals(card.get("retailer_id"));
             }
         }
         json.put("linked", linked);
@@ -340,7 +330,7 @@ class RewardsApi {
             return PlatformServer.notLoggedIn();
         }
         synchronized (server) {
-            if (cards.getOrDefault(account.id, new ArrayList<>()).removeIf(card -> text(card.get("id")).equals(call.path.group(1)))) {
+            if (cards.getOrDefault(account.id, new ArrayList<>()).removeIf(card -> PlatformServer.text(card.get("id")).equals(call.path.group(1)))) {
                 return PlatformServer.ok(new HashMap<>());
             }
         }
@@ -369,7 +359,7 @@ class RewardsApi {
                 }
             }
         }
-        return PlatformServer.ok("loyalty_transactions", page(purchases, call));
+        return PlatformServer.ok("loyalty_transactions", PlatformServer.page(purchases, call));
     }
 
     // ---- referrals ----
@@ -391,7 +381,7 @@ class RewardsApi {
         }
         synchronized (server) {
             for (Map<String, Object> referral : referrals.getOrDefault(account.id, new ArrayList<>())) {
-                if (text(referral.get("id")).equals(call.path.group(1))) {
+                if (PlatformServer.text(referral.get("id")).equals(call.path.group(1))) {
                     return PlatformServer.ok("referrals", Collections.singletonList(referral));
                 }
             }

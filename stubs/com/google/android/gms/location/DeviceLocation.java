@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 /** The device's location, as Android's LocationManager knows it. */
@@ -30,6 +31,21 @@ class DeviceLocation {
             }
         }
         return newest;
+    }
+
+    /** A listener of the device's locations that ignores the providers' state changes. */
+    abstract static class Listener implements android.location.LocationListener {
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
     }
 
     /** Hears every location a provider of the device reports (the passive one repeats them), on the main thread. */

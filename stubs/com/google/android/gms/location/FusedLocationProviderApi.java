@@ -4,7 +4,6 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -19,7 +18,7 @@ public class FusedLocationProviderApi {
 
     public PendingResult<Status> requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         final LocationManager manager = DeviceLocation.manager(client.getContext());
-        DeviceLocation.listen(manager, new android.location.LocationListener() {
+        DeviceLocation.listen(manager, new DeviceLocation.Listener() {
             @Override
             public void onLocationChanged(Location location) {
                 if (client.isConnected()) {
@@ -27,18 +26,6 @@ public class FusedLocationProviderApi {
                 } else {
                     manager.removeUpdates(this);
                 }
-            }
-
-            @Override
-            public void onStatusChanged(String provider, int status, Bundle extras) {
-            }
-
-            @Override
-            public void onProviderEnabled(String provider) {
-            }
-
-            @Override
-            public void onProviderDisabled(String provider) {
             }
         });
         return new PendingResult<>(new Status(Status.SUCCESS, "Location updates requested."));

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -49,22 +48,10 @@ public class GeofencingApi {
     private final List<Watched> watched = new ArrayList<>();
     private LocationManager manager;
 
-    private final android.location.LocationListener watcher = new android.location.LocationListener() {
+    private final android.location.LocationListener watcher = new DeviceLocation.Listener() {
         @Override
         public void onLocationChanged(Location location) {
             check(location, false);
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
         }
     };
 
