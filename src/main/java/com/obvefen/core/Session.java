@@ -52,7 +52,6 @@ public class Session {
     private static Session session;
 
     private Context applicationContext;
-    private Locale customLocale;
     private UserImpl currentUser = new UserImpl(null, 0);
     private String responseErrorMessage;
     private final SessionListenerManager sessionListenerManager = new SessionListenerManager();
@@ -92,8 +91,11 @@ public class Session {
         return applicationContext;
     }
 
+    /**
+     * No custom locale is set, so requests go out in the device's locale (Util.getLocale()).
+     */
     public Locale getCustomLocale() {
-        return customLocale;
+        return null;
     }
 
     /**
