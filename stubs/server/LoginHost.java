@@ -1,5 +1,6 @@
 // Part of the server replacement: the login host, a plain sign-in stand-in (no real identity
-// provider): accounts with a password, OAuth tokens, authorization codes and the web profile page.
+// provider): accounts with a password, OAuth tokens, authorization codes, a sign-in page and the web
+// profile page.
 package server;
 
 import java.net.URLEncoder;
@@ -30,6 +31,7 @@ class LoginHost {
         server.route("POST", login + "/[^/]+/accounts", host::createAccount);
         server.route("POST", login + "/oauth/token", host::token);
         server.route("GET", login + "/oauth/authorize", host::authorize);
+        server.route("POST", login + "/oauth/authorize", host::signIn);
         server.route("GET", login + "/[^/]+/accounts/update", host::profilePage);
         server.loginHost = host;
     }
@@ -112,12 +114,29 @@ class LoginHost {
                 }
             }
         }
-        final String redirect = call.query.get("redirect_uri");
-        if (account == null || redirect == null) {
-            return oauthError("login_required");
+        return account == null ? signInPage(call.query, "") : redirect(call.query, account);
+    }
+
+    /** The sign-in form's post: the right password starts a login session and goes on as authorize does. */
+    private PlatformServer.Reply signIn(PlatformServer.Call call) {
+        final Map<String, String> fields = new LinkedHashMap<>();
+        call.body.forEach((key, value) -> fields.put(key, String.valueOf(value)));
+        final PlatformServer.Account account = server.accountByEmail(fields.get("email"));
+        final String password = fields.get("password");
+        if (account == null || password == null || password.isEmpty() || !password.equals(account.password)) {
+            return signInPage(fields, "Invalid email or password.");
+        }
+        return withLoginSession(redirect(fields, account), account);
+    }
+
+    /** Sends the browser on to the redirect URI with a code, or with a token for response_type=token. */
+    private PlatformServer.Reply redirect(Map<String, String> query, PlatformServer.Account account) {
+        final String redirect = query.get("redirect_uri");
+        if (redirect == null) {
+            return oauthError("invalid_request");
         }
         final String location;
-        if ("token".equals(call.query.get("response_type"))) {
+        if ("token".equals(query.get("response_type"))) {
             final Map<String, Object> token = newToken(account);
             location = redirect + "#access_token=" + token.get("access_token") + "&token_type=bearer&expires_in="
                     + EXPIRES_IN + "&refresh_token=" + token.get("refresh_token") + "&created_at=" + token.get("created_at");
@@ -129,6 +148,25 @@ class LoginHost {
             location = redirect + "?code=" + URLEncoder.encode(code, StandardCharsets.UTF_8);
         }
         return new PlatformServer.Reply(302, new HashMap<>()).header("Location", location);
+    }
+
+    /** The sign-in form: email and password, with the authorize query carried along in hidden fields. */
+    private static PlatformServer.Reply signInPage(Map<String, String> query, String message) {
+        final StringBuilder page = new StringBuilder("<html><body><h1>Sign in</h1><p>").append(escape(message))
+                .append("</p><form method=\"post\" action=\"/login/oauth/authorize\">");
+        for (Map.Entry<String, String> field : query.entrySet()) {
+            if (!field.getKey().equals("email") && !field.getKey().equals("password")) {
+                page.append("<input type=\"hidden\" name=\"").append(escape(field.getKey()))
+                        .append("\" value=\"").append(escape(field.getValue())).append("\">");
+            }
+        }
+        page.append("<input type=\"email\" name=\"email\" value=\"").append(escape(query.getOrDefault("email", "")))
+                .append("\"><input type=\"password\" name=\"password\"><button type=\"submit\">Sign in</button></form></body></html>");
+        return new PlatformServer.Reply(200, page.toString());
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private PlatformServer.Reply profilePage(PlatformServer.Call call) {

@@ -418,6 +418,9 @@ public class PlatformServer {
             in.transferTo(bytes);
         }
         final String text = bytes.toString(StandardCharsets.UTF_8);
+        if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+            return new HashMap<>(query(text));
+        }
         try {
             final Map<String, Object> body = gson.fromJson(text, Map.class);
             return body == null ? new HashMap<>() : body;

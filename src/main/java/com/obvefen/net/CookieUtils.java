@@ -114,6 +114,7 @@ public class CookieUtils
             if( url != null &&
                 url.getHost() != null )
             {
+                toReturn = url.getHost();
                 final String[] hostParts = url.getHost().split( "[.]" );
                 if( hostParts != null &&
                     hostParts.length >= 2 ) {

@@ -17,7 +17,9 @@ import com.obvefen.SdkTestBase;
 import com.obvefen.api.ObveFen;
 import com.obvefen.api.ObveFenError;
 import com.obvefen.api.identity.data.SMPUserCreate;
+import com.obvefen.core.Session;
 import com.obvefen.core.identity.util.OauthWrapper;
+import com.obvefen.net.CookieUtils;
 import com.obvefen.webauth.api.WebAuthorizationActivity;
 
 import org.junit.Before;
@@ -26,7 +28,11 @@ import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -154,16 +160,27 @@ public class IdentityManagerTest extends SdkTestBase {
         assertTrue(received("GET /login/oauth/authorize?"));
     }
 
-    /** Plays the web view's browser: fetches the page and returns where it redirects. */
-    private static String redirectOf(String url) throws Exception {
-        final Request request = new Request.Builder().url(url)
-                .header("Cookie", CookieManager.getInstance().getCookie(url)).build();
-        try (Response response = new OkHttpClient.Builder().followRedirects(false).build().newCall(request).execute()) {
-            return response.header("Location");
-        }
+    /** Plays the web view's browser: sends the request with the web view's cookies and follows no redirect. */
+    private static Response browse(Request.Builder request, String url) throws Exception {
+        return new OkHttpClient.Builder().followRedirects(false).build()
+                .newCall(request.url(url).header("Cookie", CookieManager.getInstance().getCookie(url)).build()).execute();
     }
 
-    private WebView startWebAuthorization(IdentityManager.WebAuthResponseType type) throws Exception {
+    /** Plays the browser on the sign-in form: posts its hidden fields with the email and password to its action. */
+    private static Response signIn(String page, String pageURL, String email, String password) throws Exception {
+        final FormBody.Builder fields = new FormBody.Builder();
+        final Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) {
+            fields.add(hidden.group(1), hidden.group(2));
+        }
+        final Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"").matcher(page);
+        assertTrue(page, action.find());
+        return browse(new Request.Builder().post(fields.add("email", email).add("password", password).build()),
+                HttpUrl.get(pageURL).resolve(action.group(1)).toString());
+    }
+
+    /** Starts web authorization from an app's activity: the web view it opens, which loaded the authorize URL. */
+    private WebView startWebAuthorization(IdentityManager.WebAuthResponseType type) {
         final Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         assertNull(manager.startWebAuthorization(app, type));
         final Intent intent = shadowOf(app).getNextStartedActivity();
@@ -171,23 +188,53 @@ public class IdentityManagerTest extends SdkTestBase {
         final WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         final String authorize = shadowOf(view).getLastLoadedUrl();
         assertTrue(authorize, authorize.startsWith("http://localhost:8090/login/oauth/authorize?client_id=demo-client"));
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirectOf(authorize)));
-        assertTrue(web.isFinishing());
         return view;
+    }
+
+    /** Hands the page's redirect to the web view's client, which finishes the activity. */
+    private static void follow(WebView view, Response redirect) {
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect.header("Location")));
+        assertTrue(((Activity) view.getContext()).isFinishing());
     }
 
     @Test
     public void webAuthorizationHandsOnTheCode() throws Exception {
         signUp();
-        startWebAuthorization(IdentityManager.WebAuthResponseType.AuthCode);
+        final WebView view = startWebAuthorization(IdentityManager.WebAuthResponseType.AuthCode);
+        try (Response redirect = browse(new Request.Builder(), shadowOf(view).getLastLoadedUrl())) {
+            follow(view, redirect);
+        }
         await(() -> identity.code != null);
     }
 
     @Test
-    public void webAuthorizationHandsOnTheToken() throws Exception {
-        signUp();
-        startWebAuthorization(IdentityManager.WebAuthResponseType.AccessToken);
+    public void webAuthorizationSignsInALoggedOutUserWithTheToken() throws Exception {
+        final String email = signUp();
+        final String user = Session.getSession().getUserID();
+        final String loginHost = "http://localhost:8090/login";
+        final String loginSession = CookieUtils.getCookieForKey(loginHost, "_login_session");
+        manager.logOutUser();
+        await(() -> identity.states.contains(IdentityManager.AuthState.LoggedOut));
+        identity.states.clear();
+        assertNotEquals(loginSession, CookieUtils.getCookieForKey(loginHost, "_login_session"));
+
+        final WebView view = startWebAuthorization(IdentityManager.WebAuthResponseType.AccessToken);
+        final String authorize = shadowOf(view).getLastLoadedUrl();
+        final String page;
+        try (Response form = browse(new Request.Builder(), authorize)) {
+            page = form.body().string();
+        }
+        try (Response wrong = signIn(page, authorize, email, "wrong")) {
+            assertEquals(200, wrong.code());
+            final String again = wrong.body().string();
+            assertTrue(again, again.contains("Invalid email or password.") && again.contains("name=\"redirect_uri\""));
+        }
+        try (Response redirect = signIn(page, authorize, email, "secret")) {
+            assertTrue(redirect.header("Location"), redirect.header("Location").startsWith("app-scheme://callback#access_token="));
+            follow(view, redirect);
+        }
         awaitAuthenticated();
+        assertEquals(user, Session.getSession().getUserID());
         assertTrue(received("POST /api/v1/apps/demo-app/session"));
     }
 }
