@@ -413,7 +413,6 @@ class RewardsApi {
                     continue;
                 }
                 referral.put("id", server.nextId());
-                referral.put("referee", call.body.get("referrer"));
                 referral.put("status", "pending");
                 referral.put("pending_at", PlatformServer.now());
                 referral.put("conversion_points", 100);

@@ -235,8 +235,8 @@ public class LoyaltyCardsController extends BaseController {
                         // "loyalty_transactions" list throws inside the constructor and lands in
                         // the catch below.
                         FetchTransactionsResult result = FetchTransactionsResult.make(raw);
-                        // The listener receives a read-only view of the parsed list.
-                        _to.onLoyaltyCardTransactionsFetched(Collections.unmodifiableList(result.getTransactions()));
+                        // The listener receives its own copy of the parsed list, as for retailers and cards.
+                        _to.onLoyaltyCardTransactionsFetched(new ArrayList<LoyaltyCardTransaction>(result.getTransactions()));
                     }
                 } else {
                     Errors errors = new Errors(resultStatus.error, resultStatus.errors);

@@ -47,6 +47,7 @@ public class ContentsManagerTest extends SdkTestBase {
         assertEquals("home", contents.placement);
         assertEquals(1, contents.contents.size());
         assertEquals("602", contents.contents.get(0).getID());
+        assertEquals(Content.ContentState.PREVIEW, contents.contents.get(0).getState());
         assertTrue(received("GET /api/v1/apps/demo-app/contents?"));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obvefen.SdkTestBase;
 import com.obvefen.api.ObveFenError;
+import com.obvefen.api.identity.IdentityManager;
 import com.obvefen.api.loyaltycard.data.LoyaltyCard;
 import com.obvefen.api.loyaltycard.data.LoyaltyCardTransaction;
 import com.obvefen.api.loyaltycard.data.Retailer;
@@ -82,6 +83,11 @@ public class LoyaltyCardsManagerTest extends SdkTestBase {
         assertNull(manager.unlinkLoyaltyCard(cards.cards.get(0).getID()));
         await(() -> cards.unlinked);
         assertTrue(received("DELETE /api/v1/apps/demo-app/loyalty_links/" + cards.cards.get(0).getID()));
+
+        // Another user: the purchases kept for the last one are gone.
+        IdentityManager.getInstance().logOutUser();
+        await(() -> identity.states.contains(IdentityManager.AuthState.LoggedOut));
+        assertTrue(manager.getCardTransactions().isEmpty());
     }
 
     @Test

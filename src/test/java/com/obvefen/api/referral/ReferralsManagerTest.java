@@ -58,6 +58,7 @@ public class ReferralsManagerTest extends SdkTestBase {
                 .referrals(Arrays.asList(friend("a@example.com"), friend("b@example.com"))).build()));
         await(() -> referrals.answered);
         assertEquals(2, referrals.sent.size());
+        assertEquals("Friend", referrals.sent.get(0).getReferee());
         referrals.answered = false;
 
         manager.sendReferrals(ReferralsManager.referralRequestBuilder().referrals(Collections.singletonList(friend("a@example.com"))).build());
@@ -68,6 +69,7 @@ public class ReferralsManagerTest extends SdkTestBase {
         assertNull(manager.fetchReferrals());
         await(() -> referrals.fetched != null);
         assertEquals(2, referrals.fetched.size());
+        assertEquals("Friend", referrals.fetched.get(1).getReferee());
         referrals.fetched = null;
 
         final String id = manager.getReferrals().get(1).getID();
