@@ -123,7 +123,7 @@ class LoginHost {
         call.body.forEach((key, value) -> fields.put(key, String.valueOf(value)));
         final PlatformServer.Account account = server.accountByEmail(fields.get("email"));
         final String password = fields.get("password");
-        if (account == null || password == null || password.isEmpty() || !password.equals(account.password)) {
+        if (account == null || password == null || !password.equals(account.password)) {
             return signInPage(fields, "Invalid email or password.");
         }
         return withLoginSession(redirect(fields, account), account);
