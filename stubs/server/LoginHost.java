@@ -107,9 +107,8 @@ class LoginHost {
         PlatformServer.Account account = null;
         synchronized (this) {
             for (String cookie : call.cookies) {
-                final String value = cookie.startsWith(PlatformServer.LOGIN_COOKIE + "=")
-                        ? cookie.substring(PlatformServer.LOGIN_COOKIE.length() + 1) : cookie;
-                if (loginSessions.containsKey(value)) {
+                final String value = cookie.substring(cookie.indexOf('=') + 1);
+                if (cookie.startsWith(PlatformServer.LOGIN_COOKIE + "=") && loginSessions.containsKey(value)) {
                     account = loginSessions.get(value);
                 }
             }

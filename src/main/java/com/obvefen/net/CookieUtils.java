@@ -172,10 +172,11 @@ public class CookieUtils
         final String allCookies = cookieManager.getCookie( serverURL );
         if( allCookies != null ) {
             // Returns null when the store has nothing for the URL or no name matches. Names are
-            // compared after trimming; the value is returned untrimmed. The first match wins.
+            // compared after trimming; the value, everything after the first '=', is returned
+            // untrimmed. The first match wins.
             for( String c : allCookies.split( ";" ) ) {
                 Log.d( "CKE", c.split( "=" )[ 0 ] + "" );
-                String[] kv = c.split( "=" );
+                String[] kv = c.split( "=", 2 );
                 if( kv[ 0 ].trim().equals( key ) ) {
                     toReturn = kv[ 1 ];
                     break;

@@ -97,14 +97,18 @@ public class IdentityController extends BaseController {
                     callback = (FromIdentityController)_managerListener.get();
                 }
                 if(user.isRegistered() && expected == AuthState.Authenticated) {
-                    callback.onUserProgress(IdentityAuthenticateStage.SessionLoggedIn, null);
-                    callback.onAuthStateUpdated(AuthState.Authenticated);
+                    if(callback != null) {
+                        callback.onUserProgress(IdentityAuthenticateStage.SessionLoggedIn, null);
+                        callback.onAuthStateUpdated(AuthState.Authenticated);
+                    }
                     if(UserController.getInstance() != null) {
                         UserController.getInstance().fetchUser();
                     }
                 } else if(!user.isRegistered() && expected == AuthState.LoggedOut) {
-                    callback.onUserProgress(IdentityAuthenticateStage.SessionLoggedOut, null);
-                    callback.onAuthStateUpdated(AuthState.LoggedOut);
+                    if(callback != null) {
+                        callback.onUserProgress(IdentityAuthenticateStage.SessionLoggedOut, null);
+                        callback.onAuthStateUpdated(AuthState.LoggedOut);
+                    }
                     if(UserController.getInstance() != null) {
                         UserController.getInstance().resetCurrentUser();
                     }
@@ -455,7 +459,7 @@ public class IdentityController extends BaseController {
     			// scopes.
     			params.put("scope", "openid%20profile%20email");
 
-    			getHttp(User_KINDS.GET_AUTH_CODE, new HttpRequestBuilder(HttpClient.Method.GET).header("Cookie", cookie).params(params).build());
+    			getHttp(User_KINDS.GET_AUTH_CODE, new HttpRequestBuilder(HttpClient.Method.GET).header("Cookie", "_login_session=" + cookie).params(params).build());
     		}
     	}
     	return error;
@@ -690,10 +694,13 @@ public class IdentityController extends BaseController {
                             callback.onAuthCodeRequested(authCode);
                             success = true;
                         }
-                    }else{
+                    }
+                    // A reply without a code in its redirect is an auth code failure only.
+                    if(!success){
                         ObveFenError authFailure = new ObveFenError(_sessionContext.getString(R.string.cannot_find_redirect_uri));
                         callback.onAuthCodeFailure(authFailure);
                         callOnFailure(authFailure);
+                        return;
                     }
                 }else{
                     Map json = _gson.fromJson(response.getContent(), Map.class);
@@ -748,8 +755,9 @@ public class IdentityController extends BaseController {
                         }
                     }
                 }
-                // Reached for any response that was not turned into a token or an auth code. It
-                // reports Failed progress, the Failed auth state and onFailure, in that order.
+                // Reached for any create or authenticate response that was not turned into a
+                // token. It reports Failed progress, the Failed auth state and onFailure, in that
+                // order.
                 if(!success) {
                     ObveFenError error = new ObveFenError(String.format(_sessionContext.getString(R.string.malformed_json), response.getContent()), response);
                     callback.onUserProgress(IdentityAuthenticateStage.Failed, error);
@@ -822,6 +830,10 @@ public class IdentityController extends BaseController {
         // OkHttp's Headers.get returns only the last value for a name, so only the last Set-Cookie
         // header is parsed. Only the first cookie in it named "_login_session" is stored.
         final String cookie = headers.get("Set-Cookie");
+        // A reply that sets no cookie keeps the one stored before.
+        if(cookie == null){
+            return;
+        }
         List<HttpCookie> httpCookies = HttpCookie.parse(cookie);
         for(HttpCookie oneCookie: httpCookies){
             if(oneCookie.getName().equals("_login_session")){

@@ -542,6 +542,7 @@ public class HttpClientImpl implements HttpClient
                                 Log.e( TAG, String.format( "Failure on request: [%s],", response.request().url().toString() ) );
                             }
                         }
+                        response.close();
                     }
                 } );
             }

@@ -96,7 +96,7 @@ public class RequestProcessor {
 
         @Override
         public String toString() {
-            return String.format("Kind: %s, Method: %s, Data: %s", kind, request.getMethod(), request.getBody());
+            return String.format("Kind: %s, Method: %s, Data: %s", kind, request == null ? null : request.getMethod(), getBody());
         }
 
         /**
@@ -285,9 +285,9 @@ public class RequestProcessor {
                 }
             }
 
-            // Returns true when the item is finished (success or 4xx) and the network is still up;
-            // false means retry. The result is read as soon as sendRequest returns, so only a
-            // listener call made before that counts.
+            // Returns true when the item is finished (success or 4xx); false means retry. The
+            // result is read as soon as sendRequest returns, so only a listener call made before
+            // that counts.
             private boolean processEachMessage(final Work work, final CallbackFromRequestProcess callback) {
                 // process the work
                 final URLBuilder builder = new URLBuilder(work.kind).method(work.getMethod()).body(work.getBody());
@@ -306,10 +306,10 @@ public class RequestProcessor {
                     headers = new Headers.Builder();
                 }
 
-                // Headers.Builder.add appends, so each retry of the same Work adds these headers
-                // to the request's builder again.
-                headers.add("Content-Type", "application/json");
-                headers.add("X-Mpoints-Get-Headers", "true"); // get headers back
+                // Headers.Builder.set replaces, so a retry of the same Work still sends each of
+                // these headers once.
+                headers.set("Content-Type", "application/json");
+                headers.set("X-Mpoints-Get-Headers", "true"); // get headers back
 
                 builder.headers(headers);
 
@@ -407,9 +407,7 @@ public class RequestProcessor {
                     Log.e(TAG, "Error: " + work.error.getMessage());
                 }
 
-                // Even a successful response counts as a failure, and is sent again, if the
-                // network dropped in the meantime.
-                return goodToProcess[0] && isNetworkUp();
+                return goodToProcess[0];
             }
         };
 
@@ -480,7 +478,7 @@ public class RequestProcessor {
     }
 
     /**
-     * All four verbs enqueue the same way; the HTTP method comes from the request. toString reads
+     * All four verbs enqueue the same way; the HTTP method comes from the request. The pass reads
      * the request, so it must not be null.
      */
     public void postHttp(final KINDS kind, final Class controller, final HttpRequest request) {

@@ -17,21 +17,29 @@ import com.obvefen.SdkTestBase;
 import com.obvefen.api.ObveFen;
 import com.obvefen.api.ObveFenError;
 import com.obvefen.api.identity.data.SMPUserCreate;
+import com.obvefen.core.SMPConfig;
 import com.obvefen.core.Session;
+import com.obvefen.core.identity.IdentityController;
 import com.obvefen.core.identity.util.OauthWrapper;
 import com.obvefen.net.CookieUtils;
+import com.obvefen.net.http.HttpResponse;
+import com.sun.net.httpserver.HttpServer;
 import com.obvefen.webauth.api.WebAuthorizationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.FormBody;
+import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -91,6 +99,17 @@ public class IdentityManagerTest extends SdkTestBase {
     }
 
     @Test
+    public void aLoginReplyThatSetsNoCookieStillSignsIn() throws Exception {
+        signUp();
+        final String accessToken = OauthWrapper.OauthToken.getToken().access_token;
+        final Field controller = IdentityManager.class.getDeclaredField("_identityController");
+        controller.setAccessible(true);
+        ((IdentityController) controller.get(manager)).onComplete(IdentityController.User_KINDS.AUTHENTICATE_USER, null,
+                new HttpResponse(200, "{\"access_token\":\"" + accessToken + "\",\"expires_in\":7200}", null, null, new Headers.Builder().build()));
+        awaitAuthenticated();
+    }
+
+    @Test
     public void logInWithThirdPartyToken() throws Exception {
         assertNull(manager.authenticateWithToken("provider-token-" + System.nanoTime(), "facebook"));
         awaitAuthenticated();
@@ -140,6 +159,29 @@ public class IdentityManagerTest extends SdkTestBase {
         await(() -> refreshed.token != null || refreshed.error != null);
         assertNotNull(refreshed.token);
         assertNotEquals(stored.access_token, refreshed.token);
+
+        // A token host that answers with no token: the caller hears so.
+        new OauthWrapper.OauthToken(refreshed.token, "bearer", hoursAgo, 7200, stored.refresh_token, null, null).replaceToken();
+        final HttpServer tokenHost = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        tokenHost.createContext("/", exchange -> {
+            final byte[] body = "{\"status\":\"ok\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        tokenHost.start();
+        final Properties settings = SMPConfig.getInstance().getAppProperties();
+        final String tokenURL = settings.getProperty("OAuthTokenEndPoint");
+        settings.setProperty("OAuthTokenEndPoint", "http://localhost:" + tokenHost.getAddress().getPort() + "/token");
+        try {
+            final TokenResult none = new TokenResult();
+            manager.getAccessTokenWithCallback(none);
+            await(() -> none.error != null);
+            assertNull(none.token);
+        } finally {
+            settings.setProperty("OAuthTokenEndPoint", tokenURL);
+            tokenHost.stop(0);
+        }
     }
 
     @Test
@@ -158,6 +200,12 @@ public class IdentityManagerTest extends SdkTestBase {
         assertNull(manager.requestAuthCode(null));
         await(() -> identity.code != null);
         assertTrue(received("GET /login/oauth/authorize?"));
+
+        // The login session kept in the vault is enough without the web view's cookies.
+        identity.code = null;
+        CookieManager.getInstance().removeAllCookies(null);
+        assertNull(manager.requestAuthCode(null));
+        await(() -> identity.code != null);
     }
 
     /** Plays the web view's browser: sends the request with the web view's cookies and follows no redirect. */

@@ -3,6 +3,8 @@ package com.obvefen.net.s2s;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import com.obvefen.SdkTestBase;
 import com.obvefen.api.ObveFenError;
 import com.obvefen.api.generic.HttpRequestBuilder;
@@ -12,6 +14,7 @@ import com.obvefen.net.http.HttpResponse;
 import com.obvefen.net.http.IHttpResponseListener;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -85,7 +88,10 @@ public class RequestProcessorTest extends SdkTestBase {
     }
 
     private Recorder send(StatusClient client) {
-        final RequestProcessor processor = RequestProcessor.newProcessor();
+        return send(RequestProcessor.newProcessor(), client);
+    }
+
+    private Recorder send(RequestProcessor processor, StatusClient client) {
         processor.setHttpClient(client);
         processor.setTimeoutTries(50, 2);
         final Recorder recorder = new Recorder();
@@ -127,5 +133,14 @@ public class RequestProcessorTest extends SdkTestBase {
         Thread.sleep(200);
         assertEquals(2, client.calls);
         assertTrue(recorder.failures.get(1).toString().startsWith("Hard ServerError (Server)"));
+    }
+
+    @Test
+    public void purgingWithDebugLoggingKeepsTheWorker() throws Exception {
+        ShadowLog.setLoggable("ObveFen.RqstProcessor", Log.DEBUG);
+        final RequestProcessor processor = RequestProcessor.newProcessor();
+        processor.purgeQueue();
+        final Recorder recorder = send(processor, new StatusClient(204));
+        await(() -> recorder.completed == 1);
     }
 }

@@ -114,6 +114,7 @@ implements SMSVerification {
     }
 
     public static SMSVerification make(Map smPartnerIdMap) {
-        return (smPartnerIdMap == null) ? null : new CoreSMSVerification((Map) smPartnerIdMap.remove("verification"));
+        final Map verificationMap = (smPartnerIdMap == null) ? null : (Map) smPartnerIdMap.remove("verification");
+        return (verificationMap == null) ? null : new CoreSMSVerification(verificationMap);
     }
 }

@@ -187,6 +187,10 @@ public class OauthWrapper {
                                             newToken.replaceToken();
                                             mNeedsTokenRefreshOverride = false;
                                             IdentityManager.getInstance().getAccessTokenWithCallback(callback);
+                                        } else {
+                                            callback.onResult(null,
+                                                    new ObveFenError(String.format(appContext
+                                                    .getString(R.string.malformed_json), response.getContent())));
                                         }
                                     }
                                 }
