@@ -256,7 +256,7 @@ class RewardsApi {
         return json;
     }
 
-    /** The retailers serving the zip code (all of them without one). */
+    /** The retailers serving the zip code (all of them without one), with their count as data. */
     @SuppressWarnings("unchecked")
     private PlatformServer.Reply retailers(PlatformServer.Call call) {
         final String zip = call.query.get("zip");
@@ -268,7 +268,10 @@ class RewardsApi {
                 }
             }
         }
-        return PlatformServer.ok("retailers", retailers);
+        final Map<String, Object> payload = new LinkedHashMap<>();
+        payload.put("retailers", retailers);
+        payload.put("data", Map.of("total", retailers.size()));
+        return PlatformServer.ok(payload);
     }
 
     private Map<String, Object> cardJson(Map<String, Object> card, PlatformServer.Account account) {

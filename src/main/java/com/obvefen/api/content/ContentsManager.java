@@ -84,9 +84,8 @@ public class ContentsManager extends BaseManager implements ContentsController.F
         if(_developerListener != null && _developerListener.get() != null)
         {
           final ContentsListener listener = ((ContentsListener)_developerListener.get());
-          // Reads the field when the runnable runs, not the argument, so a newer fetch that lands
-          // first is what gets delivered.
-          listener.onContentsFetched(Collections.unmodifiableList(_latestContents), placement);
+          // Delivers this fetch's own contents, so each placement gets its own list.
+          listener.onContentsFetched(Collections.unmodifiableList(contents), placement);
         }
       }
     });

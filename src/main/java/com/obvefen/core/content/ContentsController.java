@@ -187,7 +187,7 @@ public class ContentsController extends BaseController {
                                 ObveFenError.Type.ServerError,
                                 errors.getCode(),
                                 errors.getMessage(),
-                                status.getRaw(),
+                                errors.getRaw(),
                                 response
                         ));
                     }

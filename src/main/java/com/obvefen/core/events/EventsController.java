@@ -178,8 +178,8 @@ public class EventsController extends BaseController {
     }
 
     /**
-     * Forwards each call to the manager listener held by the weak reference. That listener must
-     * implement FromEventController, or the casts fail.
+     * Forwards each call to the manager listener held by the weak reference, and drops it when
+     * that listener is gone. That listener must implement FromEventController, or the casts fail.
      */
     private class FromEventControllerImpl implements FromEventController {
         private WeakReference<CallbackFromController> _listener;
@@ -193,18 +193,24 @@ public class EventsController extends BaseController {
         public void onFailure(ObveFenError message)
         {
 
-            _listener.get().onFailure(message);
+            if (_listener != null && _listener.get() != null) {
+                _listener.get().onFailure(message);
+            }
         }
 
         @Override
         public void onEventsResult(ProgressFetchedResponse result) {
 
-            ((FromEventController) _listener.get()).onEventsResult(result);
+            if (_listener != null && _listener.get() != null) {
+                ((FromEventController) _listener.get()).onEventsResult(result);
+            }
         }
 
         @Override
         public void onEventPosted(EventPostedResponse result) {
-            ((FromEventController) _listener.get()).onEventPosted(result);
+            if (_listener != null && _listener.get() != null) {
+                ((FromEventController) _listener.get()).onEventPosted(result);
+            }
         }
     }
 

@@ -319,7 +319,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 long interval = System.currentTimeMillis() - startTimestamp;
-                String logString = String.format("All geofence events within distance generated, size: %d. Interval from service started: %d ms", this.eventsList.size(), interval);
+                String logString = String.format("All geofence events within distance generated, size: %d. Interval from service started: %d ms", eventsList.size(), interval);
                 Log.d(TAG, logString);
             }
         }
@@ -392,6 +392,11 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
                     }
                 }
                 averageGeofenceEventDistance = sumDistance / eventsList.size();
+            } else {
+                // No event is in range any more: every registered geofence goes.
+                removeGeofencesHandler();
+                mGeofenceList.clear();
+                eventsMap.clear();
             }
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -875,6 +880,10 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
             eventsMap = new Gson().fromJson(eventsString, type);
             if (eventsMap == null) {
                 eventsMap = new LinkedHashTreeMap<>();
+            }
+            // Each restored event gets its geofence back, so the two stay keyed by the same IDs.
+            for (GeofenceEvent event : eventsMap.values()) {
+                mGeofenceList.add(buildGeofenceWithType(event));
             }
         }
     }

@@ -178,7 +178,7 @@ public class InboxController extends BaseController {
                         } else if (kind == INBOX_KINDS.UPDATE_INBOX_MESSAGES || kind == INBOX_KINDS.UPDATE_INBOX_MESSAGE) {
                             UpdateInboxMessageResult result = UpdateInboxMessageResult.make(raw);
 
-                            if (result != null) {
+                            if (result != null && result.messages != null) {
                                 // Update our copy of updated inbox messages
                                 Map<String, InboxMessage.STATE_TYPES> stateChanges = new HashMap<>();
                                 for (InboxMessageState state : result.messages)
@@ -199,10 +199,11 @@ public class InboxController extends BaseController {
                                     }
                                 }
                                 // IDs that were not in the cache are added at the end as bare
-                                // messages that carry only an ID and a state. This also happens
-                                // for the DELETED state.
+                                // messages that carry only an ID and a state, unless they were
+                                // deleted.
                                 for (Map.Entry<String, InboxMessage.STATE_TYPES> es : stateChanges.entrySet())
-                                    inboxMessages.add(new CoreInboxMessage(es.getKey(), es.getValue()));
+                                    if (es.getValue() != InboxMessage.STATE_TYPES.DELETED)
+                                        inboxMessages.add(new CoreInboxMessage(es.getKey(), es.getValue()));
                                 _inboxMessages = inboxMessages;
 
                                 // Unlike the fetch callback, the listener receives the cache list

@@ -325,7 +325,7 @@ public class LoyaltyCardsController extends BaseController {
     private static class FetchRetailersResult {
         private final List<CoreRetailer> retailers = new LinkedList<CoreRetailer>();
 
-        private final HashMap<String, Object> data;
+        private final Map<String, Object> data;
 
         public FetchRetailersResult(Map raw) {
 
@@ -333,7 +333,7 @@ public class LoyaltyCardsController extends BaseController {
             for (Object _retailer : (List) raw.remove("retailers")) {
                 retailers.add(CoreRetailer.make((Map) _retailer));
             }
-            data = (HashMap<String, Object>) raw.remove("data");
+            data = (Map<String, Object>) raw.remove("data");
         }
 
         public List<Retailer> getRetailers() {

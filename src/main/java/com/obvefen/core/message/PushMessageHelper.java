@@ -40,7 +40,7 @@ public class PushMessageHelper {
         if (SENDER_ID.isEmpty()) {
             Properties properties = SMPConfig.getInstance().getAppProperties();
             if (properties != null) {
-                SENDER_ID = properties.getProperty(SENDER_ID_KEY);
+                SENDER_ID = properties.getProperty(SENDER_ID_KEY, "");
             }
         }
         return SENDER_ID;

@@ -351,11 +351,11 @@ public class ReceiptsController extends BaseController {
 
                     controller.onReceiptsFetched(_latestReceipts);
                 } else {
-                    Errors err = new Errors(rs.error, rs.errors);
-                    controller.onFailure(new ObveFenError(ObveFenError.Type.ServerError, err.getCode(), err.getMessage(), err.getRaw(), httpResponse));
+                    controller.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", httpResponse.getContent()), httpResponse));
                 }
             } else {
-                controller.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", httpResponse.getContent()), httpResponse));
+                Errors err = new Errors(rs.error, rs.errors);
+                controller.onFailure(new ObveFenError(ObveFenError.Type.ServerError, err.getCode(), err.getMessage(), err.getRaw(), httpResponse));
             }
         }
     }

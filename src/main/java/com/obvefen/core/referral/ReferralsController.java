@@ -357,11 +357,11 @@ public class ReferralsController extends BaseController {
 
         /**
          * raw is the top-level "errors" map. Each element of its "referrals" list is one referral
-         * map that may have its own "errors". With no "referrals" the list is empty.
+         * map that may have its own "errors". With no map or no "referrals" the list is empty.
          */
         public static List<ReferralError> make(final Map raw) {
             List<ReferralError> work = new LinkedList<ReferralError>();
-            if (raw.containsKey("referrals")) {
+            if (raw != null && raw.containsKey("referrals")) {
                 for (Object o : (List) raw.get("referrals")) {
                     work.add(new CoreReferralError((Map) o));
                 }

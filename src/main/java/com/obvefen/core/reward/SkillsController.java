@@ -180,7 +180,8 @@ public class SkillsController extends BaseController {
 
         public Errors(Map<String, Object> error, Map<String, Object> errors) {
             this.error = error;
-            this.errors = errors;
+            // A reply that fills only the single error object gives its code and message.
+            this.errors = errors == null || errors.isEmpty() ? error : errors;
         }
 
         public String getCode() {

@@ -185,9 +185,9 @@ public class TransactionsController extends BaseController {
                                 // Success.
                                 updateUserID();
                                 List<Transaction> transactions = tres.getTransactions();
-                                // The stored cursor, not the one passed to the request, decides
-                                // whether this page replaces the list or extends it.
-                                if (this.cursor == null) {
+                                // A request sent without a cursor starts again from the first
+                                // page, so its page replaces the list; a later page extends it.
+                                if (request.getParams() == null || !request.getParams().containsKey("cursor")) {
                                     this._latestTransactions.clear();
                                 }
                                 this._latestTransactions.addAll(transactions);

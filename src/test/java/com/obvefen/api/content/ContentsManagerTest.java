@@ -3,6 +3,9 @@ package com.obvefen.api.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.obvefen.SdkTestBase;
 import com.obvefen.api.ObveFenError;
@@ -10,6 +13,8 @@ import com.obvefen.api.content.data.Content;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,11 +24,13 @@ public class ContentsManagerTest extends SdkTestBase {
         volatile List<Content> contents;
         volatile String placement;
         final List<Content> single = new CopyOnWriteArrayList<>();
+        final List<String> deliveries = new CopyOnWriteArrayList<>();
 
         @Override
         public void onContentsFetched(List<Content> contents, String placement) {
             this.contents = contents;
             this.placement = placement;
+            deliveries.add(placement + "=" + contents.size());
         }
 
         @Override
@@ -49,6 +56,20 @@ public class ContentsManagerTest extends SdkTestBase {
         assertEquals("602", contents.contents.get(0).getID());
         assertEquals(Content.ContentState.PREVIEW, contents.contents.get(0).getState());
         assertTrue(received("GET /api/v1/apps/demo-app/contents?"));
+    }
+
+    @Test
+    public void fetchesLandingTogetherKeepTheirOwnPlacements() throws Exception {
+        final ContentsManager manager = ContentsManager.getInstance();
+        manager.setListener(contents);
+        assertNull(manager.fetchContents("home", 1, 1));
+        await(() -> contents.contents != null);
+        final List<Content> home = contents.contents;
+        contents.deliveries.clear();
+        manager.onContentsFetched(home, "home");
+        manager.onContentsFetched(Collections.<Content>emptyList(), "help");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("home=1", "help=0"), contents.deliveries);
     }
 
     @Test

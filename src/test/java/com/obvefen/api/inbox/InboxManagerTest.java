@@ -102,7 +102,7 @@ public class InboxManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void stateOfAMessageNotCachedIsAdded() throws Exception {
+    public void stateOfAMessageNotCachedIsAddedUnlessDeleted() throws Exception {
         manager.setListener(inbox);
         signUp();
         fetch();
@@ -112,5 +112,11 @@ public class InboxManagerTest extends SdkTestBase {
         assertEquals(1, inbox.updated.size());
         assertEquals(later.getID(), inbox.updated.get(0).getID());
         assertNull(inbox.updated.get(0).getSubject());
+
+        inbox.updated = null;
+        final InboxMessage gone = create("Gone");
+        manager.updateInboxMessagesState(Arrays.asList(gone.getID()), InboxMessage.STATE_TYPES.DELETED);
+        await(() -> inbox.updated != null);
+        assertEquals(1, inbox.updated.size());
     }
 }

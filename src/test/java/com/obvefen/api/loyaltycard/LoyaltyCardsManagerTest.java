@@ -1,6 +1,7 @@
 package com.obvefen.api.loyaltycard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,11 @@ import com.obvefen.api.identity.IdentityManager;
 import com.obvefen.api.loyaltycard.data.LoyaltyCard;
 import com.obvefen.api.loyaltycard.data.LoyaltyCardTransaction;
 import com.obvefen.api.loyaltycard.data.Retailer;
+import com.obvefen.core.loyaltycard.data.CoreLoyaltyCard;
 
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.List;
 
 public class LoyaltyCardsManagerTest extends SdkTestBase {
@@ -94,5 +97,10 @@ public class LoyaltyCardsManagerTest extends SdkTestBase {
     public void linkWithoutRetailerSaysSo() {
         final ObveFenError error = LoyaltyCardsManager.getInstance().linkLoyaltyCard("4000 1234", "");
         assertEquals("Please provide a valid retailer ID.", error.getMessage());
+    }
+
+    @Test
+    public void aCardWithoutRetailerIsNotLinked() {
+        assertFalse(CoreLoyaltyCard.make(new HashMap<>()).isLinked());
     }
 }

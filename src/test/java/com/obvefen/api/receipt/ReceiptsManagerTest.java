@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.obvefen.SdkTestBase;
 import com.obvefen.api.ObveFenError;
+import com.obvefen.api.identity.IdentityManager;
 import com.obvefen.api.receipt.data.ImageValidation;
 import com.obvefen.api.receipt.data.Receipt;
 import com.obvefen.net.http.HttpClientImpl;
@@ -111,6 +112,16 @@ public class ReceiptsManagerTest extends SdkTestBase {
         await(() -> receipts.fetched != null);
         assertEquals(receipts.uploaded.getID(), receipts.fetched.get(0).getID());
         assertTrue(manager.fetchReceipts(-1, 1).toString().contains("limit"));
+    }
+
+    @Test
+    public void fetchingSignedOutGivesTheServersError() throws Exception {
+        signUp();
+        IdentityManager.getInstance().logOutUser();
+        await(() -> identity.states.contains(IdentityManager.AuthState.LoggedOut));
+        assertNull(manager.fetchReceipts(10, 1));
+        await(() -> receipts.failure != null);
+        assertEquals("No user is signed in.", receipts.failure.getMessage());
     }
 
     @Test

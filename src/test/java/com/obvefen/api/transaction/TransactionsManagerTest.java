@@ -47,6 +47,12 @@ public class TransactionsManagerTest extends SdkTestBase {
         assertEquals(Transaction.TransactionSource.ACHIEVEMENT, transactions.page.get(0).getSource());
         transactions.page = null;
 
+        // Fetching from the start again replaces the list.
+        assertNull(manager.fetchTransactions(null, null, 1));
+        await(() -> transactions.page != null);
+        assertEquals(1, manager.getTransactions().size());
+        transactions.page = null;
+
         assertNull(manager.fetchMoreTransactions());
         await(() -> transactions.page != null);
         assertEquals(50, transactions.page.get(0).getBalance());

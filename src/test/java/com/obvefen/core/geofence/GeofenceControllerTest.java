@@ -144,6 +144,15 @@ public class GeofenceControllerTest extends SdkTestBase {
     }
 
     @Test
+    public void eventsOutOfRangeAreRemoved() throws Exception {
+        final GeofenceController controller = startedDowntown();
+        deviceAt(51.5074, -0.1278);
+        await(() -> controller.getGeofenceEventsMap().isEmpty());
+        assertTrue(geo.events.isEmpty());
+        controller.stopGeofenceService();
+    }
+
+    @Test
     public void withoutLocationPermissionTheListenerHears() throws Exception {
         final GeofenceController controller = GeofenceController.getInstance(app);
         controller.startGeofenceService(geo);
@@ -175,6 +184,17 @@ public class GeofenceControllerTest extends SdkTestBase {
         assertEquals(200, station.getRadius(), 0);
         assertEquals(GeofenceEvent.TriggerType.DWELL, station.getTriggerType());
         assertEquals(60, station.getDelay());
+        restored.stopGeofenceService();
+    }
+
+    @Test
+    public void savedEventsAreRegisteredAgainInANewProcess() throws Exception {
+        startedDowntown().stopGeofenceService();
+        newProcess();
+        geo.events = null;
+        final GeofenceController restored = startedDowntown();
+        deviceAt(40.7506, -73.9972);
+        await(() -> shadowOf(app).peekNextStartedService() != null);
         restored.stopGeofenceService();
     }
 }

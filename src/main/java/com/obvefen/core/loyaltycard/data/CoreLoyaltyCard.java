@@ -75,7 +75,7 @@ public class CoreLoyaltyCard implements LoyaltyCard {
 	 */
 	@Override
     public boolean isLinked() {
-		return retailer.isLinked();
+		return retailer != null && retailer.isLinked();
 	}
 
 	/**

@@ -56,9 +56,7 @@ public class CorePlace implements Place {
         distance = Util.intValue(raw.remove("distance"), 0);
         distance_label = (String) raw.remove("distance_label");
         accepted_distance = Util.intValue(raw.remove("accepted_distance"), 0);
-        // Requires "promoted" to be present and a Boolean; null fails on unboxing and another type
-        // fails the cast.
-        promoted = (Boolean) raw.remove("promoted");
+        promoted = Util.booleanValue(raw.remove("promoted"), false);
         points = Util.intValue(raw.remove("points"), 0);
         icon = (String)raw.remove("icon");
 

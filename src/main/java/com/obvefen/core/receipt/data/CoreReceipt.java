@@ -105,6 +105,8 @@ public class CoreReceipt extends CoreImageValidation implements Receipt {
         for (Field field : fields) {
 
             Field f2 = cls2.getDeclaredField(field.getName());
+            field.setAccessible(true);
+            f2.setAccessible(true);
             Object value = field.get(object1);
             f2.set(object2, value);
         }

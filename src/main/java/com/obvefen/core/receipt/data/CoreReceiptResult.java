@@ -18,9 +18,7 @@ public class CoreReceiptResult implements ReceiptResult {
         id = Util.makeID(data.remove("id"));
         description = (String) data.remove("description");
         name = (String) data.remove("name");
-        // price must be present and boxed as a Double. A missing value fails when unboxing, and
-        // any other number type fails the cast.
-        price = (Double) data.remove("price");
+        price = Util.doubleValue(data.remove("price"), 0);
         quantity = Util.intValue(data.remove("quantity"), 0);
         point = Util.intValue(data.remove("point"), 0);
     }

@@ -1,6 +1,7 @@
 package com.obvefen.core.place.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.google.gson.Gson;
 import com.obvefen.api.place.data.Place;
@@ -28,5 +29,10 @@ public class CorePlaceTest {
         assertEquals(CheckinStatus.BLOCKED_LIMITHIT, status("\"blocked_limithit\""));
         assertEquals(CheckinStatus.TOOFAR, status("\"toofar\""));
         assertEquals(status("null"), status("\"closed\""));
+    }
+
+    @Test
+    public void aPlaceWithoutPromotionFlagIsNotPromoted() {
+        assertFalse(CorePlace.make(new Gson().fromJson("{\"name\":\"Shop\"}", Map.class)).isPromoted());
     }
 }

@@ -29,4 +29,10 @@ public class CoreImageValidationTest {
         assertEquals(ReceiptStatus.INCOMPLETE, status("\"incomplete\""));
         assertEquals(ReceiptStatus.UNKNOWN, status("\"archived\""));
     }
+
+    @Test
+    public void aResultWithoutPriceStillParses() {
+        final CoreReceipt receipt = CoreReceipt.upCast(CoreImageValidation.make(new Gson().fromJson("{\"results\":[{\"name\":\"Milk\"}]}", Map.class)));
+        assertEquals(0, receipt.getResults().get(0).getPrice(), 0);
+    }
 }

@@ -5,6 +5,7 @@ import com.obvefen.api.common.data.behavior.Goal;
 import com.obvefen.api.common.data.behavior.Group;
 import com.obvefen.core.Util;
 
+import java.util.Collections;
 import java.util.Map;
 
 class CoreCompositeBehavior extends CoreBehavior implements CompositeBehavior {
@@ -93,7 +94,9 @@ class CoreCompositeBehavior extends CoreBehavior implements CompositeBehavior {
 
     @Override
     public Map<String, Goal> getGoals(String groupID) {
-        // This lookup is case-sensitive, unlike the matching in addGoalsToGroups.
-        return groups.get(groupID).getGoals();
+        // This lookup is case-sensitive, unlike the matching in addGoalsToGroups. A group that
+        // is not found has no goals.
+        final Group group = groups.get(groupID);
+        return group == null ? Collections.<String, Goal>emptyMap() : group.getGoals();
     }
 }

@@ -48,6 +48,7 @@ public class CoreBehaviorTest {
         assertEquals(2, composite.getNumberGroups());
         assertEquals(Collections.singleton("g1"), composite.getGroups().get("basics").getGoals().keySet());
         assertEquals(Collections.singleton("g2"), composite.getGoals("social").keySet());
+        assertTrue(composite.getGoals("missing").isEmpty());
         assertEquals(1, ((CountBehavior) composite.getGoals().get("g1").getProgress()).getCurrentCount());
     }
 }
