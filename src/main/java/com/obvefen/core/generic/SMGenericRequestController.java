@@ -1,5 +1,7 @@
 package com.obvefen.core.generic;
 
+import android.util.Log;
+
 import com.obvefen.api.ObveFenError;
 import com.obvefen.core.base.BaseController;
 import com.obvefen.net.http.HttpRequest;
@@ -12,6 +14,8 @@ import java.util.Map;
 
 @SuppressWarnings("unused")
 public class SMGenericRequestController extends BaseController {
+
+    private static final String TAG = "ObveFen.GenericCtrlr";
 
     public SMGenericRequestController(CallbackFromController manager) {
         super(manager);
@@ -75,10 +79,12 @@ public class SMGenericRequestController extends BaseController {
         FromGenericRequestController callback = ((_managerListener != null && _managerListener.get() != null) ? (FromGenericRequestController) _managerListener.get() : null);
         if (callback != null) {
 
+            boolean parsed = false;
             try {
                 // The body is parsed only to check that it is JSON; the callback receives the raw
                 // response, not the map.
                 Map raw = _gson.fromJson(response.getContent(), Map.class);
+                parsed = true;
                 if (raw == null) {
                     callback.onFailure(new ObveFenError(
                             String.format(Locale.getDefault(), "Malformed Json returned: [%s]", response.getContent()), response
@@ -87,8 +93,11 @@ public class SMGenericRequestController extends BaseController {
                     callback.onComplete(kind, request, response);
                 }
             } catch (Exception e) {
-                // This also catches exceptions thrown by callback.onComplete, turning them into a
-                // generic failure without the original exception.
+                // An exception thrown by callback.onComplete is logged; it is not also reported as a failure.
+                if (parsed) {
+                    Log.e(TAG, "Listener failed on the response", e);
+                    return;
+                }
                 callback.onFailure(new ObveFenError("User Response Failed", response));
             }
         }
