@@ -5,6 +5,7 @@ package server;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -206,14 +207,6 @@ class LoginHost {
     }
 
     private static PlatformServer.Reply userError(String field, String message) {
-        final Map<String, Object> fields = new HashMap<>();
-        fields.put(field, java.util.Collections.singletonList(message));
-        final Map<String, Object> errors = new HashMap<>();
-        errors.put("code", "validation_failed");
-        errors.put("user", fields);
-        final Map<String, Object> body = new HashMap<>();
-        body.put("status", "error");
-        body.put("errors", errors);
-        return new PlatformServer.Reply(200, body);
+        return PlatformServer.error("validation_failed", "user", Collections.singletonMap(field, Collections.singletonList(message)));
     }
 }

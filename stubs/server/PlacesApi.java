@@ -125,13 +125,7 @@ class PlacesApi {
     }
 
     private static PlatformServer.Reply checkInError(String code, String field, String message) {
-        final Map<String, Object> errors = new LinkedHashMap<>();
-        errors.put("code", code);
-        errors.put("check_in", Map.of(field, message));
-        final Map<String, Object> body = new LinkedHashMap<>();
-        body.put("status", "error");
-        body.put("errors", errors);
-        return new PlatformServer.Reply(200, body);
+        return PlatformServer.error(code, "check_in", Map.of(field, message));
     }
 
     /** Checks the user's distance from its last location, then awards the place's points. */

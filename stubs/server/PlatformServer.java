@@ -237,9 +237,14 @@ public class PlatformServer {
 
     /** An error the app sees: HTTP 200 with status "error" and the code and message. */
     static Reply error(String code, String message) {
+        return error(code, "message", message);
+    }
+
+    /** An error whose code comes with one more entry, such as the fields a request got wrong. */
+    static Reply error(String code, String key, Object detail) {
         final Map<String, Object> errors = new LinkedHashMap<>();
         errors.put("code", code);
-        errors.put("message", message);
+        errors.put(key, detail);
         final Map<String, Object> body = new LinkedHashMap<>();
         body.put("status", "error");
         body.put("errors", errors);

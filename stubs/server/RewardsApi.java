@@ -60,13 +60,7 @@ class RewardsApi {
     }
 
     private static PlatformServer.Reply orderError(String code, String base) {
-        final Map<String, Object> errors = new LinkedHashMap<>();
-        errors.put("code", code);
-        errors.put("order", Collections.singletonMap("base", base));
-        final Map<String, Object> body = new LinkedHashMap<>();
-        body.put("status", "error");
-        body.put("errors", errors);
-        return new PlatformServer.Reply(200, body);
+        return PlatformServer.error(code, "order", Collections.singletonMap("base", base));
     }
 
     // ---- offers, orders, skills ----
