@@ -28,7 +28,7 @@ public class CookieUtils
         // newCookies must be non-null. An empty list still flushes the store.
         final CookieManager cookieManager = CookieManager.getInstance();
         // API 21+ flushes directly, older versions go through CookieSyncManager
-        if( Build.VERSION.SDK_INT >= 21 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             for( String cookie : newCookies ) {
                 cookieManager.setCookie( serverURL, cookie );
             }
@@ -67,21 +67,21 @@ public class CookieUtils
         CookieManager cm = CookieManager.getInstance();
         String domain = makeDomain( Config.getInstance().getServerURL() );
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // expires the cookies of the server domain
-            removeKookies( cm, domain );
+            removeCookies( cm, domain );
             cm.flush();
         } else {
             CookieSyncManager csm = CookieSyncManager.getInstance();
             csm.startSync();
-            removeKookies( cm, domain );
+            removeCookies( cm, domain );
             cm.removeExpiredCookie();
             csm.stopSync();
             csm.sync();
         }
     }
 
-    private static void removeKookies( CookieManager cm, String domain ) {
+    private static void removeCookies( CookieManager cm, String domain ) {
         // Cookies are looked up per URL, so the same domain is visited under both schemes to reach
         // every cookie stored for it.
         for( String scheme : "http:https".split( ":" ) ) {
@@ -146,7 +146,7 @@ public class CookieUtils
     @SuppressWarnings( "deprecation" )
     public static void forceSync()
     {
-        if( Build.VERSION.SDK_INT >= 21 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             final CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.flush();
         }
