@@ -23,40 +23,40 @@ public class CoreSMPUser
      */
     private final Map                 extras;
 
-    public CoreSMPUser(Map smPartnerIdMap) {
-        this.userMap.put("id", Util.makeID(smPartnerIdMap.remove("id")));
-        this.userMap.put("external_id", Util.makeID(smPartnerIdMap.remove("external_id")));
-        this.userMap.put("available_points", Util.intValue(smPartnerIdMap.remove("available_points"), 0));
-        this.userMap.put("test_points", Util.intValue(smPartnerIdMap.remove("test_points"), 0));
-        this.userMap.put("unclaimed_achievement_count", Util.intValue(smPartnerIdMap.remove("unclaimed_achievement_count"), 0));
-        this.userMap.put("email", smPartnerIdMap.remove("email"));
-        this.userMap.put("gender", smPartnerIdMap.remove("gender"));
-        this.userMap.put("dob", smPartnerIdMap.remove("dob"));
-        this.userMap.put("created_at", smPartnerIdMap.remove("created_at"));
-        this.userMap.put("updated_at", smPartnerIdMap.remove("updated_at"));
-        this.userMap.put("registered_at", smPartnerIdMap.remove("registered_at"));
-        this.userMap.put("dma", smPartnerIdMap.remove("dma"));
-        this.userMap.put("city", smPartnerIdMap.remove("city"));
-        this.userMap.put("state", smPartnerIdMap.remove("state"));
-        this.userMap.put("zip", smPartnerIdMap.remove("zip"));
-        this.userMap.put("country", smPartnerIdMap.remove("country"));
-        this.userMap.put("suspended", Util.booleanValue(smPartnerIdMap.remove("suspended"), false));
-        this.userMap.put("last_name", smPartnerIdMap.remove("last_name"));
-        this.userMap.put("first_name", smPartnerIdMap.remove("first_name"));
-        this.userMap.put("latitude", Util.doubleValue(smPartnerIdMap.remove("latitude"), 0.0));
-        this.userMap.put("longitude", Util.doubleValue(smPartnerIdMap.remove("longitude"), 0.0));
-        this.userMap.put("next_tier_percentage", Util.doubleValue(smPartnerIdMap.remove("next_tier_percentage"), 0.0));
-        this.userMap.put("account_status", smPartnerIdMap.remove("account_status"));
-        this.userMap.put("current_dma", smPartnerIdMap.remove("current_dma"));
-        this.userMap.put("current_city", smPartnerIdMap.remove("current_city"));
-        this.userMap.put("current_state", smPartnerIdMap.remove("current_state"));
-        this.userMap.put("current_zip", smPartnerIdMap.remove("current_zip"));
-        this.userMap.put("current_country", smPartnerIdMap.remove("current_country"));
-        this.userMap.put("proxy_ids", (List<String>) smPartnerIdMap.remove("proxy_ids"));
-        this.userMap.put("user_profile", (Map) smPartnerIdMap.remove("user_profile"));
-        this.userMap.put("test_account", Util.booleanValue(smPartnerIdMap.remove("test_account"), false));
+    public CoreSMPUser(Map raw) {
+        this.userMap.put("id", Util.makeID(raw.remove("id")));
+        this.userMap.put("external_id", Util.makeID(raw.remove("external_id")));
+        this.userMap.put("available_points", Util.intValue(raw.remove("available_points"), 0));
+        this.userMap.put("test_points", Util.intValue(raw.remove("test_points"), 0));
+        this.userMap.put("unclaimed_achievement_count", Util.intValue(raw.remove("unclaimed_achievement_count"), 0));
+        this.userMap.put("email", raw.remove("email"));
+        this.userMap.put("gender", raw.remove("gender"));
+        this.userMap.put("dob", raw.remove("dob"));
+        this.userMap.put("created_at", raw.remove("created_at"));
+        this.userMap.put("updated_at", raw.remove("updated_at"));
+        this.userMap.put("registered_at", raw.remove("registered_at"));
+        this.userMap.put("dma", raw.remove("dma"));
+        this.userMap.put("city", raw.remove("city"));
+        this.userMap.put("state", raw.remove("state"));
+        this.userMap.put("zip", raw.remove("zip"));
+        this.userMap.put("country", raw.remove("country"));
+        this.userMap.put("suspended", Util.booleanValue(raw.remove("suspended"), false));
+        this.userMap.put("last_name", raw.remove("last_name"));
+        this.userMap.put("first_name", raw.remove("first_name"));
+        this.userMap.put("latitude", Util.doubleValue(raw.remove("latitude"), 0.0));
+        this.userMap.put("longitude", Util.doubleValue(raw.remove("longitude"), 0.0));
+        this.userMap.put("next_tier_percentage", Util.doubleValue(raw.remove("next_tier_percentage"), 0.0));
+        this.userMap.put("account_status", raw.remove("account_status"));
+        this.userMap.put("current_dma", raw.remove("current_dma"));
+        this.userMap.put("current_city", raw.remove("current_city"));
+        this.userMap.put("current_state", raw.remove("current_state"));
+        this.userMap.put("current_zip", raw.remove("current_zip"));
+        this.userMap.put("current_country", raw.remove("current_country"));
+        this.userMap.put("proxy_ids", (List<String>) raw.remove("proxy_ids"));
+        this.userMap.put("user_profile", (Map) raw.remove("user_profile"));
+        this.userMap.put("test_account", Util.booleanValue(raw.remove("test_account"), false));
         this.updateTimestamp();
-        this.extras = Collections.unmodifiableMap(smPartnerIdMap);
+        this.extras = Collections.unmodifiableMap(raw);
     }
 
     @Override
@@ -261,8 +261,8 @@ public class CoreSMPUser
         );
     }
 
-    public static CoreSMPUser make(Map smPartnerIdMap) {
-        return (smPartnerIdMap == null) ? null : new CoreSMPUser(smPartnerIdMap);
+    public static CoreSMPUser make(Map raw) {
+        return (raw == null) ? null : new CoreSMPUser(raw);
     }
 
     public void setAvailablePoints(int availablePoints) {

@@ -113,8 +113,8 @@ implements SMSVerification {
         return statusString;
     }
 
-    public static SMSVerification make(Map smPartnerIdMap) {
-        final Map verificationMap = (smPartnerIdMap == null) ? null : (Map) smPartnerIdMap.remove("verification");
+    public static SMSVerification make(Map raw) {
+        final Map verificationMap = (raw == null) ? null : (Map) raw.remove("verification");
         return (verificationMap == null) ? null : new CoreSMSVerification(verificationMap);
     }
 }

@@ -32,7 +32,7 @@ public class OauthWrapper {
     /** A token expiring within this margin is treated as needing a refresh. */
     public static final int EXPIRY_TIME_TOLERANCE_MS = 1000 * 60 * 30;
     private static final String kOauthURL         = "kOauthURL";
-    private static final String kOuthClientID     = "kOauthClientID";
+    private static final String kOauthClientID    = "kOauthClientID";
 
      /** Oauth defaults read from the vault */
     private Map<String, String>        info;
@@ -157,22 +157,22 @@ public class OauthWrapper {
                         }
                         else {
                             Gson gson = new Gson();
-                            Map smPartnerIdMap = gson.fromJson(response.getContent(), Map.class);
-                            if (smPartnerIdMap == null) {
+                            Map json = gson.fromJson(response.getContent(), Map.class);
+                            if (json == null) {
                                 callback.onResult(null,
                                         new ObveFenError(String.format(appContext
                                         .getString(R.string.malformed_json), response.getContent())));
                             }
                             else {
                                 // prep a partial instance that will have the status codes set
-                                ResultStatus resultsStatus = new ResultStatus(smPartnerIdMap);
+                                ResultStatus resultsStatus = new ResultStatus(json);
                                 if (resultsStatus.isError()) {
                                     callback.onResult(null,
                                             new ObveFenError(ObveFenError.Type.ServerError,
                                             appContext.getString(R.string.unknown_code)));
                                 }
                                 else {
-                                    IdentityController.OauthStatus oauthStatus = new IdentityController.OauthStatus(smPartnerIdMap);
+                                    IdentityController.OauthStatus oauthStatus = new IdentityController.OauthStatus(json);
                                     if (oauthStatus.isError()) {
                                         // http error codes are handled above, so this is an oauth status error
                                         callback.onResult(null,
@@ -180,7 +180,7 @@ public class OauthWrapper {
                                                         oauthStatus.getCode(), oauthStatus.getMessage(), oauthStatus.getRaw()));
                                     }
                                     else {
-                                        OauthToken newToken = OauthToken.make(smPartnerIdMap);
+                                        OauthToken newToken = OauthToken.make(json);
                                         // only keep the new token if it has an access token
                                         if(newToken.access_token != null && !newToken.access_token.isEmpty()) {
                                             // this overwrites existing token if it exists
@@ -232,8 +232,8 @@ public class OauthWrapper {
             this.id_token = id_token;
         }
 
-        public static OauthToken make(Map smPartnerIdMap) {
-            return new OauthToken((smPartnerIdMap == null? new HashMap() : smPartnerIdMap));
+        public static OauthToken make(Map raw) {
+            return new OauthToken((raw == null? new HashMap() : raw));
         }
 
         public Map toMap() {
@@ -249,8 +249,8 @@ public class OauthWrapper {
         }
 
         public static OauthToken getToken() {
-            Map smPartnerIdMap = Vault.instance(OauthWrapper.instance().appContext).readMap(Vault.SMVaultClass.SMVaultClassOAuthToken);
-            return (smPartnerIdMap == null)? null : new OauthToken(smPartnerIdMap);
+            Map raw = Vault.instance(OauthWrapper.instance().appContext).readMap(Vault.SMVaultClass.SMVaultClassOAuthToken);
+            return (raw == null)? null : new OauthToken(raw);
         }
 
         public long getExpirationTimeInMS() {
