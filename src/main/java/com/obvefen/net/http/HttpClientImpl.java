@@ -37,7 +37,7 @@ public class HttpClientImpl implements HttpClient
     /**
      * Holds the most recent raw response for getResponse. Its body has already been read by then.
      */
-    private Response testResponse;
+    private Response lastResponse;
 
     public HttpClientImpl()
     {
@@ -187,7 +187,7 @@ public class HttpClientImpl implements HttpClient
         Request httpRequest = null;
         Exception exceptionFound            = null;
         long contentLength                   = -1;
-        int  statusCode                      = 0;
+        int  statusCode                      = REQUEST_FAILED;
         String responseString                = null;
         Response httpResponse                 = null;
         ObveFenError error                  = null;
@@ -284,7 +284,7 @@ public class HttpClientImpl implements HttpClient
                     httpResponse = client.newCall( httpRequest ).execute();
                     if( httpResponse != null )
                     {
-                        testResponse = httpResponse;
+                        lastResponse = httpResponse;
                         statusCode = httpResponse.code();
                         responseHeaders = httpResponse.headers();
                         // string() reads the whole body. contentLength may be -1 when the server
@@ -296,14 +296,14 @@ public class HttpClientImpl implements HttpClient
                 }
                 catch( SocketTimeoutException e )
                 {
-                    statusCode = 0;
+                    statusCode = REQUEST_FAILED;
                     Log.e( TAG, "Connection timed out" );
                     caughtIOException = e;
                     exceptionFound = e;
                 }
                 catch( IOException e )
                 {
-                    statusCode = 0;
+                    statusCode = REQUEST_FAILED;
                     caughtIOException = e;
                     exceptionFound = e;
                     Log.e( TAG, "Failed after " + ( retries - numberRetries ) + " of " + retries + " attempts" );
@@ -500,7 +500,7 @@ public class HttpClientImpl implements HttpClient
      * The body of the returned response is already consumed.
      */
     public Response getResponse() {
-        return testResponse;
+        return lastResponse;
     }
 
     @Override
