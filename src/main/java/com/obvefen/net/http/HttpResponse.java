@@ -40,10 +40,9 @@ public class HttpResponse implements GenericResponse
         //try and convert the JSON 
         try
         {
-            Gson _gson = new Gson();
             // For a null response Gson returns null, so getBodyMap returns null. Malformed JSON,
             // or JSON that is not an object, leaves an empty map instead.
-            resultMap = _gson.fromJson( response, Map.class );
+            resultMap = new Gson().fromJson( response, Map.class );
         }
         catch( Exception e )
         {
@@ -53,7 +52,7 @@ public class HttpResponse implements GenericResponse
 
     public String getContent()
     {
-        return response == null ? null : response;
+        return response;
     }
 
     @Override
