@@ -55,8 +55,7 @@ public class Vault {
     /** Reads a stored map */
     public Map readMap(SMVaultClass vaultClass) {
         String decodedString = readString(vaultClass);
-        Map map = _gson.fromJson(decodedString, HashMap.class);
-        return map;
+        return _gson.fromJson(decodedString, HashMap.class);
     }
 
     /** Encrypts and saves a string */
@@ -96,7 +95,7 @@ public class Vault {
                     Context.MODE_PRIVATE);
             String encodedString = sharedPreferences.getString(kVaultJson, null);
             if (encodedString != null) {
-                byte[] encryptionData = Base64.decode(encodedString, 0);
+                byte[] encryptionData = Base64.decode(encodedString, Base64.DEFAULT);
                 DESKeySpec keySpec = new DESKeySpec(classToString(vaultClass).getBytes("UTF8"));
                 SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
                 SecretKey key = keyFactory.generateSecret(keySpec);
