@@ -51,11 +51,11 @@ public class SMSVerificationController extends BaseController {
      * messages.
      */
     private Context _sessionContext = Session.getSession().getApplicationContext();
-    private ObveFen session;
+    private ObveFen obveFen;
 
     public SMSVerificationController(CallbackFromController manager) {
         super(manager);
-        session = ObveFen.getInstance();
+        obveFen = ObveFen.getInstance();
     }
 
     /**
@@ -110,7 +110,7 @@ public class SMSVerificationController extends BaseController {
     public ObveFenError fetchSMSVerification() {
 
         // If the user is not signed-in, we should return an error about that
-        if(!session.getUser().isLoggedIn()) {
+        if(!obveFen.getUser().isLoggedIn()) {
             Log.e(TAG, "Failed! Please make sure a user is signed in.");
             return new ObveFenError(ObveFenError.Type.ValidationError,
                     "no_user",
