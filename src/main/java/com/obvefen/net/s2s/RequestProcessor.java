@@ -57,13 +57,13 @@ public class RequestProcessor {
     /**
      * 5 * 60 * 1000 = 300000 ms, which is 5 minutes.
      */
-    private static final long MAX_TIMEOUT_MILLIES = 5 * 60 * 1000;
-    private long timeoutMillis = MAX_TIMEOUT_MILLIES;
+    private static final long MAX_TIMEOUT_MILLIS = 5 * 60 * 1000;
+    private long timeoutMillis = MAX_TIMEOUT_MILLIS;
 
     /**
      * 300000 / 5 = 60000 ms; this is used when setTimeoutTries gets an out-of-range timeout.
      */
-    private static final long TRY_INTERVAL = MAX_TIMEOUT_MILLIES / 5;
+    private static final long TRY_INTERVAL = MAX_TIMEOUT_MILLIS / 5;
 
     /**
      * One callback per controller class; registering the same class again replaces the previous
@@ -456,7 +456,7 @@ public class RequestProcessor {
             this.maxTries = MAX_TRIES;
         }
 
-        if (timeout > 0 && timeout < MAX_TIMEOUT_MILLIES) {
+        if (timeout > 0 && timeout < MAX_TIMEOUT_MILLIS) {
             this.timeoutMillis = timeout;
         } else {
             this.timeoutMillis = TRY_INTERVAL;
