@@ -37,7 +37,7 @@ public class SessionListenerManager {
         for (final SessionListener sl : getSessionListeners()) {
             if (sl != null && !called.contains(sl)) {
                 called.add(sl);
-                postR(listenerHandler, callback, sl);
+                postCallback(listenerHandler, callback, sl);
             }
         }
         // A started Activity that implements SessionListener is called even if it was never
@@ -45,7 +45,7 @@ public class SessionListenerManager {
         for (final Activity activity : ActivitiesManager.getStartedActivities()){
             if (activity instanceof SessionListener && !called.contains(activity)){
                 called.add((SessionListener)activity);
-                postR(listenerHandler, callback, (SessionListener)activity);
+                postCallback(listenerHandler, callback, (SessionListener)activity);
             }
         }
     }
@@ -55,7 +55,7 @@ public class SessionListenerManager {
      * thread and is not caught here. The catch covers failures of post itself, such as a null
      * handler.
      */
-    private void postR(Handler listenerHandler, final SessionListenerCallback callback, final SessionListener listener) {
+    private void postCallback(Handler listenerHandler, final SessionListenerCallback callback, final SessionListener listener) {
         try {
             listenerHandler.post(new Runnable() {
                 @Override
