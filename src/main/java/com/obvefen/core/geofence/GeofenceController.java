@@ -300,7 +300,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
             Iterator<String> iter = response.keys();
             while (iter.hasNext()) {
                 String idString = iter.next();
-                JSONArray tempEventArray = (JSONArray) response.getJSONArray(idString);
+                JSONArray tempEventArray = response.getJSONArray(idString);
                 if (null != tempEventArray) {
                     for (int i = 0; i < tempEventArray.length(); i++) {
                         JSONArray singleEventArray = tempEventArray.optJSONArray(i);

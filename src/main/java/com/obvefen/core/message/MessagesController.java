@@ -111,7 +111,7 @@ public class MessagesController extends BaseController {
         if (messageData != null) {
             final Bundle bundleMessage = new Bundle();
             for (Map.Entry<String, String> entry : messageData.entrySet()) {
-                bundleMessage.putString(entry.getKey(), (String) entry.getValue());
+                bundleMessage.putString(entry.getKey(), entry.getValue());
             }
 
             message = new CoreNotificationMessage(bundleMessage);
