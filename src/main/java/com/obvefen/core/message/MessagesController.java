@@ -67,8 +67,7 @@ public class MessagesController extends BaseController {
         // A null bundle, or one without ObveFen data, yields a null message, which
         // executePendingMessage reports as an error.
         NotificationMessage message = getPendingNotificationMessage(messageBundle);
-        ObveFenError error = executePendingMessage(message, requestCode);
-        return error;
+        return executePendingMessage(message, requestCode);
     }
 
     /**

@@ -76,9 +76,8 @@ public class ReferralsController extends BaseController {
         // Only null is rejected. An empty id still goes out as a request.
         if (referralID == null) {
             Log.e(TAG, "Failed! Please make sure to provide a valid referral id.");
-            ObveFenError error = new ObveFenError(ObveFenError.Type.ValidationError, "invalid_referral_id",
+            return new ObveFenError(ObveFenError.Type.ValidationError, "invalid_referral_id",
                     _sessionContext.getString(R.string.invalid_referral_id));
-            return error;
         }
         // Must be set before getHttp, because baseURL builds the path from it.
         this.referralID = referralID;
@@ -104,17 +103,15 @@ public class ReferralsController extends BaseController {
     public ObveFenError sendReferrals(ReferralRequest request) {
         if (request == null) {
             Log.e(TAG, "Failed! Please make sure to create referral request first.");
-            ObveFenError error = new ObveFenError(ObveFenError.Type.InvalidState, "no_referral_request",
+            return new ObveFenError(ObveFenError.Type.InvalidState, "no_referral_request",
                     _sessionContext.getString(R.string.no_referral_request));
-            return error;
         }
         String message = request.checkRequest();
         // The specific message is only logged. The caller gets the generic failed_request error.
         if (message != null) {
             Log.e(TAG, String.format("Failed! %s", message));
-            ObveFenError error = new ObveFenError(ObveFenError.Type.Unknown, "failed_request",
+            return new ObveFenError(ObveFenError.Type.Unknown, "failed_request",
                     _sessionContext.getString(R.string.failed_request));
-            return error;
         }
         postHttp(REFERRAL_KINDS.CREATE_REFERRALS, new HttpRequestBuilder(HttpClient.Method.POST).body(request).build());
         return null;

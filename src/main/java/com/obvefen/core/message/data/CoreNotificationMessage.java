@@ -226,9 +226,7 @@ public class CoreNotificationMessage implements NotificationMessage {
     public String getJsonString() {
         // Gson serialises the instance fields by reflection, so extras and the tracking arrays are
         // included in the JSON.
-        Gson gson = new Gson();
-        String j = gson.toJson(this);
-        return j;
+        return new Gson().toJson(this);
     }
 
     /* (non-Javadoc)
