@@ -140,8 +140,8 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
     /**
      * context must be set before loadOfflineStatus, which reads SharedPreferences through it.
      */
-    private GeofenceController(Context activity) {
-        context = activity;
+    private GeofenceController(Context context) {
+        this.context = context;
         loadOfflineStatus();
         if (mGoogleApiClient == null) {
             buildGoogleApiClient();
@@ -152,7 +152,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
      * Returns null when Google Play location services are unavailable, so callers must check the
      * result.
      */
-    public static GeofenceController getInstance(Context activity) {
+    public static GeofenceController getInstance(Context context) {
         GeofenceController result = null;
         if (!LocationHelper.isGpsLocationAvailable()) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
@@ -160,7 +160,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
             }
         } else {
             if (null == instance) {
-                instance = new GeofenceController(activity);
+                instance = new GeofenceController(context);
             }
             result = instance;
         }
@@ -652,7 +652,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
 
         if (!mGoogleApiClient.isConnected()) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
-                Log.e(TAG, "Google Api HttpClient is not connected.");
+                Log.e(TAG, "Google Api Client is not connected.");
             }
             return;
         }
@@ -671,7 +671,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
     private void removeGeofencesHandler() {
         if (!mGoogleApiClient.isConnected()) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
-                Log.e(TAG, "Google Api HttpClient is not connected.");
+                Log.e(TAG, "Google Api Client is not connected.");
             }
             return;
         }
