@@ -164,7 +164,7 @@ public class EventsController extends BaseController {
 
     /** request failed! */
     @Override
-    public void onRequestFailed(ObveFenError message) {
+    public void onRequestFailed(ObveFenError error) {
         // Determine with the listener who wants to listen
         FromEventController callback = null;
 
@@ -173,7 +173,7 @@ public class EventsController extends BaseController {
         }
 
         if (callback != null) {
-            callback.onFailure(message);
+            callback.onFailure(error);
         }
     }
 
@@ -190,11 +190,11 @@ public class EventsController extends BaseController {
         }
 
         @Override
-        public void onFailure(ObveFenError message)
+        public void onFailure(ObveFenError error)
         {
 
             if (_listener != null && _listener.get() != null) {
-                _listener.get().onFailure(message);
+                _listener.get().onFailure(error);
             }
         }
 
@@ -276,8 +276,8 @@ public class EventsController extends BaseController {
         }
 
         @Override
-        public void onRequestFailed(ObveFenError message) {
-            this._controller.onRequestFailed(message);
+        public void onRequestFailed(ObveFenError error) {
+            this._controller.onRequestFailed(error);
         }
 
         @Override
@@ -286,7 +286,7 @@ public class EventsController extends BaseController {
         }
 
         //event processor variables
-        Queue<Event> babyQueue = new LinkedBlockingQueue<Event>();
+        Queue<Event> eventQueue = new LinkedBlockingQueue<Event>();
 
 
         /** post event for processing */
@@ -298,10 +298,10 @@ public class EventsController extends BaseController {
 
             if (when == EventsManager.WhenToSend.ASAP) {
                 // place item in queue
-                babyQueue.offer(event);
+                eventQueue.offer(event);
             } else {
                 // place item in queue
-                babyQueue.offer(event);
+                eventQueue.offer(event);
             }
 
             // Every post drains the whole queue, including events left over from earlier offline
@@ -317,9 +317,9 @@ public class EventsController extends BaseController {
             // the queued events are kept.
             if (RequestProcessor.get().isNetworkUp()) {
                 // Get event
-                while (!babyQueue.isEmpty()) {
+                while (!eventQueue.isEmpty()) {
                     // get event
-                    Event event = babyQueue.poll();
+                    Event event = eventQueue.poll();
 
                     // Build request
                     Map<String, List<Map>> eventsMap = new HashMap<String, List<Map>>();
