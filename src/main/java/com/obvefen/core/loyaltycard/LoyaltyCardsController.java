@@ -39,14 +39,14 @@ public class LoyaltyCardsController extends BaseController {
 
     private static final String TAG = "ObveFen.CardCtrlr";
 
-    private ObveFen session;
+    private ObveFen obveFen;
 
     private Context _sessionContext;
 
     public LoyaltyCardsController(BaseController.CallbackFromController manager) {
         super(manager);
         _sessionContext = Session.getSession().getApplicationContext();
-        session = ObveFen.getInstance();
+        obveFen = ObveFen.getInstance();
     }
 
     /*****************************************************
@@ -184,18 +184,18 @@ public class LoyaltyCardsController extends BaseController {
 
         // The listener is held weakly; if it has been collected, the response is dropped without
         // any callback.
-        FromCardLinkingController _to = null;
+        FromCardLinkingController callback = null;
         if (_managerListener != null && _managerListener.get() != null) {
-            _to = (FromCardLinkingController) _managerListener.get();
+            callback = (FromCardLinkingController) _managerListener.get();
         }
 
-        if (_to != null) {
+        if (callback != null) {
             try {
 
                 // Null or empty content parses to null and is reported as malformed JSON.
                 Map raw = _gson.fromJson(response.getContent(), Map.class);
                 if (raw == null) {
-                    _to.onFailure(new ObveFenError(String.format(Locale.getDefault(), "Malformed Json returned: [%s]", response.getContent()), response));
+                    callback.onFailure(new ObveFenError(String.format(Locale.getDefault(), "Malformed Json returned: [%s]", response.getContent()), response));
                     return;
                 }
 
@@ -209,25 +209,25 @@ public class LoyaltyCardsController extends BaseController {
                         // for those keys after a result is built.
                         FetchRetailersResult result = FetchRetailersResult.make(raw);
                         if (result != null) {
-                            _to.onRetailersFetched(new ArrayList<Retailer>(result.retailers));
+                            callback.onRetailersFetched(new ArrayList<Retailer>(result.retailers));
                         } else {
-                            _to.onFailure(new ObveFenError(String.format(Locale.US, "Didn't get a Result: [%s]", response.getContent()), response));
+                            callback.onFailure(new ObveFenError(String.format(Locale.US, "Didn't get a Result: [%s]", response.getContent()), response));
                         }
                     } else if (kind == CARD_LINKING_KINDS.LINK_CARD) {
                         LinkCardResult result = LinkCardResult.make(raw);
                         if (result != null) {
-                            _to.onLoyaltyCardLinked(result.loyalty_card.id);
+                            callback.onLoyaltyCardLinked(result.loyalty_card.id);
                         } else {
-                            _to.onFailure(new ObveFenError(String.format(Locale.US, "Didn't get a Result: [%s]", response.getContent()), response));
+                            callback.onFailure(new ObveFenError(String.format(Locale.US, "Didn't get a Result: [%s]", response.getContent()), response));
                         }
                     } else if (kind == CARD_LINKING_KINDS.UNLINK_CARD) {
-                        _to.onLoyaltyCardUnlinked();
+                        callback.onLoyaltyCardUnlinked();
                     } else if (kind == CARD_LINKING_KINDS.FETCH_CARDS) {
                         FetchCardResult result = FetchCardResult.make(raw);
                         if (result != null) {
-                            _to.onLoyaltyCardsFetched(new ArrayList<LoyaltyCard>(result.loyalty_cards));
+                            callback.onLoyaltyCardsFetched(new ArrayList<LoyaltyCard>(result.loyalty_cards));
                         } else {
-                            _to.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", response.getContent()), response));
+                            callback.onFailure(new ObveFenError(String.format("Didn't get a Result: %s", response.getContent()), response));
                         }
                     } else if (kind == CARD_LINKING_KINDS.FETCH_TRANSACTIONS) {
 
@@ -236,37 +236,37 @@ public class LoyaltyCardsController extends BaseController {
                         // the catch below.
                         FetchTransactionsResult result = FetchTransactionsResult.make(raw);
                         // The listener receives its own copy of the parsed list, as for retailers and cards.
-                        _to.onLoyaltyCardTransactionsFetched(new ArrayList<LoyaltyCardTransaction>(result.getTransactions()));
+                        callback.onLoyaltyCardTransactionsFetched(new ArrayList<LoyaltyCardTransaction>(result.getTransactions()));
                     }
                 } else {
                     Errors errors = new Errors(resultStatus.error, resultStatus.errors);
-                    _to.onFailure(new ObveFenError(ObveFenError.Type.ServerError, errors.getCode(), errors.getMessage(), resultStatus.getRaw(), response));
+                    callback.onFailure(new ObveFenError(ObveFenError.Type.ServerError, errors.getCode(), errors.getMessage(), resultStatus.getRaw(), response));
                 }
             } catch (Throwable t) {
                 // Every parse or cast error lands here as a Hard Unknown failure, and so does any
                 // exception from the listener callbacks above. A listener can therefore get
                 // onFailure after a success callback of its own threw.
-                _to.onFailure(new ObveFenError(ObveFenError.Severity.Hard, ObveFenError.Type.Unknown, null, "Loyalty card Response Failed", t, null, response));
+                callback.onFailure(new ObveFenError(ObveFenError.Severity.Hard, ObveFenError.Type.Unknown, null, "Loyalty card Response Failed", t, null, response));
             }
         }
     }
 
-    private void onfail(FromCardLinkingController _to, Map<String, Object> error, Map<String, Object> errors) {
+    private void onfail(FromCardLinkingController callback, Map<String, Object> error, Map<String, Object> errors) {
         Errors err = new Errors(error, errors);
-        _to.onFailure(new ObveFenError(ObveFenError.Type.ServerError, err.getCode(), err.getMessage(), err.getRaw(), null));
+        callback.onFailure(new ObveFenError(ObveFenError.Type.ServerError, err.getCode(), err.getMessage(), err.getRaw(), null));
     }
 
 
     @Override
     public void onRequestFailed(ObveFenError error) {
-        FromCardLinkingController _to = null;
+        FromCardLinkingController callback = null;
         if (_managerListener != null && _managerListener.get() != null) {
-            _to = (FromCardLinkingController) _managerListener.get();
+            callback = (FromCardLinkingController) _managerListener.get();
         }
 
-        if (_to != null) {
+        if (callback != null) {
             // Request-level failures are passed to the listener unchanged.
-            _to.onFailure(error);
+            callback.onFailure(error);
         }
     }
 
