@@ -106,12 +106,12 @@ public class PlacesController extends BaseController {
     }
 
     @Override
-    public void baseURL(URLBuilder nb, Map keepAround) {
+    public void baseURL(URLBuilder builder, Map keepAround) {
         // Kinds other than these two leave the URL unset.
-        if (nb.getKind().equals(PLACE_KINDS.FETCH_PLACES)) {
-            nb.url(":host/api/v1/apps/:appid/places");
-        } else if (nb.getKind().equals(PLACE_KINDS.CHECKIN)) {
-            nb.url(String.format(":host/api/v1/apps/:appid/places/%s/check_ins", placeId));
+        if (builder.getKind().equals(PLACE_KINDS.FETCH_PLACES)) {
+            builder.url(":host/api/v1/apps/:appid/places");
+        } else if (builder.getKind().equals(PLACE_KINDS.CHECKIN)) {
+            builder.url(String.format(":host/api/v1/apps/:appid/places/%s/check_ins", placeId));
         }
     }
 
