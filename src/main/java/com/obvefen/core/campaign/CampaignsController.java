@@ -152,9 +152,9 @@ public class CampaignsController extends BaseController {
                          // An ok status for any other kind produces no callback at all.
                          if (kind == CAMPAIGN_KINDS.FETCH_CAMPAIGNS) {
 
-                            final CampaignResult iResult = CampaignResult.make((Map) raw.remove("campaigns"));
-                            if (iResult != null) {
-                                final List<FeedMessage> campaigns = iResult.getFeedMessages();
+                            final CampaignResult result = CampaignResult.make((Map) raw.remove("campaigns"));
+                            if (result != null) {
+                                final List<FeedMessage> campaigns = result.getFeedMessages();
                                 fromController.onFeedMessagesFetched(campaigns);
                             } else {
                                 fromController.onFailure(new ObveFenError(String.format(Locale.US,
