@@ -91,24 +91,24 @@ public class CoreReceipt extends CoreImageValidation implements Receipt {
     }
 
     /**
-     * Copies each field declared directly on object1's class, not inherited ones, into the
-     * same-named field on object2's class. Throws NoSuchFieldException when object2's class lacks
+     * Copies each field declared directly on source's class, not inherited ones, into the
+     * same-named field on target's class. Throws NoSuchFieldException when target's class lacks
      * one.
      */
-    public static <T1, T2> void copy(final T1 object1, final T2 object2) throws IllegalAccessException, NoSuchFieldException {
+    public static <T1, T2> void copy(final T1 source, final T2 target) throws IllegalAccessException, NoSuchFieldException {
 
-        Class<?> cls1 = object1.getClass();
-        Class<?> cls2 = object2.getClass();
+        Class<?> sourceClass = source.getClass();
+        Class<?> targetClass = target.getClass();
 
-        Field[] fields = cls1.getDeclaredFields();
+        Field[] fields = sourceClass.getDeclaredFields();
 
         for (Field field : fields) {
 
-            Field f2 = cls2.getDeclaredField(field.getName());
+            Field targetField = targetClass.getDeclaredField(field.getName());
             field.setAccessible(true);
-            f2.setAccessible(true);
-            Object value = field.get(object1);
-            f2.set(object2, value);
+            targetField.setAccessible(true);
+            Object value = field.get(source);
+            targetField.set(target, value);
         }
     }
 }
