@@ -469,7 +469,7 @@ public class CoreFeedMessage implements FeedMessage {
         return this.template != null && this.template.message != null ? this.template.message.image_url : null;
     }
     public Map<String, Object> getData() {
-        return this.template != null && this.template.data != null ? this.template.data : null;
+        return this.template != null ? this.template.data : null;
     }
 
     @Override
@@ -478,11 +478,9 @@ public class CoreFeedMessage implements FeedMessage {
         // return null.
         JSONObject payloads = null;
         if (template != null) {
-            final ITemplate.IAction aAction;
-            aAction = template.getAction();
-            if (aAction != null) {
-                ITemplate.IAction.IEventMetaData eventMetaData;
-                eventMetaData = aAction.getEventMetaData();
+            final ITemplate.IAction action = template.getAction();
+            if (action != null) {
+                ITemplate.IAction.IEventMetaData eventMetaData = action.getEventMetaData();
                 payloads = eventMetaData.toJson();
 
             }
