@@ -871,8 +871,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
                     "com.obvefen.geofence.eventsurl",
                     null);
 
-            String eventsString;
-            eventsString = sharedPreferences.getString(
+            String eventsString = sharedPreferences.getString(
                     "com.obvefen.geofence.events",
                     "");
             type = new TypeToken<Map<String, GeofenceEvent>>() {
