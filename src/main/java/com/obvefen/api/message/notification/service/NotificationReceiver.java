@@ -37,10 +37,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Log.e(TAG, "Push notification message does not have any action url! Will open app.");
 
                 // Use default action: open the app
-                Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 // Request code 0 with no flags means a matching PendingIntent that already exists
                 // is reused.
-                pendingIntent = PendingIntent.getActivity(context, 0, LaunchIntent, 0);
+                pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
             } else {
                 Intent openIntent = new Intent(Intent.ACTION_VIEW);
                 openIntent.setData(Uri.parse(url));
